@@ -1,0 +1,27 @@
+package com.telderen.lagudjsungguhkumerasaresahlengkap;
+
+final class ShowTrackInfoTask implements Runnable {
+  final Audio604830 owner;
+  final AudioItem item;
+
+  ShowTrackInfoTask(Audio604830 audio, AudioItem item) {
+    owner = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audio604830.access$5300(owner);
+    Audio604830.access$5500(owner);
+    owner.trackInfoTitle = this.item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = this.item.description;
+    Audio604830.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}
