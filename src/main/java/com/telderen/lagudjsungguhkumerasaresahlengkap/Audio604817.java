@@ -451,6 +451,12 @@ public class Audio604817 extends AndromoActivity
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service stays bound while the activity is visible; connecting runs
+        // CacheSyncTask.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // LocalBroadcastManager delivers only broadcasts sent through it inside this process.
         // localBroadcast is set in onCreate, before the first onStart.
         if (audioReceiver == null) {
@@ -508,6 +514,11 @@ public class Audio604817 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // The service is unbound only once connected. bindRequested is reset together with
@@ -798,7 +809,7 @@ public class Audio604817 extends AndromoActivity
                         if (playlist != null) {
                             autoplayIntent.putExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.PLAYLIST_ID", playlist.id);
                         }
-                        autoplayIntent.putExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio604817_PlaylistManager.getPrefix());
+                        autoplayIntent.putExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio604817_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoplayIntent.putExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.TITLE", title);
                         }
@@ -896,11 +907,11 @@ public class Audio604817 extends AndromoActivity
                         audioService.setStartPaused(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getUri(position), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(position), 0);
                         }
                         setProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(currentPlaylist.getUri(position), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(position), 0);
                         setProgress = true;
                     }
 
@@ -1102,9 +1113,9 @@ public class Audio604817 extends AndromoActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                                           .a(trackInfoView)
-                                           .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                           .setView(trackInfoView)
+                                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                                @Override
                                                public void onClick(DialogInterface di, int which) {
@@ -1114,14 +1125,14 @@ public class Audio604817 extends AndromoActivity
                                                    showingTrackInfo = false;
                                                }
                                            })
-                                           .a(new DialogInterface.OnCancelListener() {
+                                           .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                                @Override
                                                public void onCancel(DialogInterface di) {
                                                    showingTrackInfo = false;
                                                }
                                            })
-                                           .a();
+                                           .create();
             case TRACK_INFO_DOWNLOAD_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1510,7 +1521,7 @@ public class Audio604817 extends AndromoActivity
                 break;
 
             // Preparing the progress dialog starts the fetch. Every path then ends either in
-            // showTrackInfo or in removing this dialog.
+            // showing the info dialog or in removing this dialog.
             case TRACK_INFO_DOWNLOAD_DIALOG:
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
@@ -1519,32 +1530,19 @@ public class Audio604817 extends AndromoActivity
                         // Skip fetching metadata for the last URL that failed.
                         boolean needToFetchMetadata = isDifferentFromLastBad(audioItem.uri);
                         if (!needToFetchMetadata) {
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                            finishCreatePlayer(audioItem, StreamInfo.empty());
                         } else {
                             // Fetch stream metadata from a URL.
                             trackInfoItem = audioItem;
-                            AudioTask.TaskCompleteListener<StreamInfo> listener = new AudioTask.TaskCompleteListener<StreamInfo>() {
-
-                                @Override
-                                public void onTaskComplete(StreamInfo result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            Loader task = new Loader(listener);
+                            Loader task = new Loader(new Audio604817LoaderListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        AudioTask.TaskCompleteListener<StreamInfo> listener = new AudioTask.TaskCompleteListener<StreamInfo>() {
-
-                            @Override
-                            public void onTaskComplete(StreamInfo result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        Audio604817TrackInfoCallback listener = new Audio604817TrackInfoCallback(this, audioItem);
                         // Asset tracks are read from a file descriptor. An asset that fails to
-                        // open closes the progress dialog without showing info.
+                        // open shows the info dialog with the item's own title and description.
                         if (audioItem.isAsset()) {
                             // Get track information from an asset file.
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1563,16 +1561,10 @@ public class Audio604817 extends AndromoActivity
                                 ioe.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                // The removal is posted so it runs after the current showDialog
+                                // The fallback is posted so it runs after the current showDialog
                                 // call has finished.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_DOWNLOAD_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio604817TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
@@ -1584,15 +1576,9 @@ public class Audio604817 extends AndromoActivity
                     }
                 } else {
                     // With no pending item, the progress dialog is closed instead of being shown
-                    // with nothing to fetch.
+                    // with nothing to fetch, and an error toast is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_DOWNLOAD_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio604817TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1829,12 +1815,12 @@ public class Audio604817 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                               .b(message)
-                               .a(clickListener)
-                               .b(clickListener)
-                               .a(cancelListener)
-                               .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                               .setMessage(message)
+                               .setPositiveButton(android.R.string.ok, clickListener)
+                               .setNegativeButton(android.R.string.cancel, clickListener)
+                               .setOnCancelListener(cancelListener)
+                               .create().show();
     }
 
     /**
@@ -1981,7 +1967,7 @@ public class Audio604817 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2095,7 +2081,7 @@ public class Audio604817 extends AndromoActivity
         // Without a refresh item yet, remember to start once the menu exists.
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2105,7 +2091,7 @@ public class Audio604817 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -2434,7 +2420,7 @@ public class Audio604817 extends AndromoActivity
      * UI handler. The pending task and item are cleared at once, so a save made before the post
      * runs does not restore the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void finishCreatePlayer(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2452,6 +2438,25 @@ public class Audio604817 extends AndromoActivity
                     isDifferentFromLastBad(item.uri);
                 }
             });
+        }
+    }
+
+    // Drops the pending fetch and its item once the info is in.
+    void cleanUpDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // Each new info dialog starts scrolled to the top.
+    void resetDialogCheck() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track art of the info dialog. No track carries a picture, so it is the placeholder art.
+    void loadImage() {
+        ImageView imageView = trackInfoView != null ? (ImageView) trackInfoView.findViewById(R.id.track_image) : null;
+        if (imageView != null) {
+            imageView.setImageResource(R.drawable.track_art_placeholder);
         }
     }
 
@@ -2723,6 +2728,9 @@ public class Audio604817 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio604817_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio604817.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -24,7 +24,7 @@ final class Audio604817LoaderListener implements Loader.Listener {
         switch (message) {
             case -3:
             case -1:
-                audio604817.lastBadHtml = html;
+                audio604817.lastBad7Html = html;
                 return;
         }
     }

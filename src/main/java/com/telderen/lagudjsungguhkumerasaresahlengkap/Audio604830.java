@@ -57,8 +57,8 @@ import java.io.IOException;
  * when expandable, loaded and expanded through Audio604830_PlaylistManager.
  */
 public class Audio604830 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuCreator {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuCreator {
 
     private static boolean flag = true;
 
@@ -74,7 +74,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private boolean bindRequested;
     private boolean serviceBound;
-    private AudioCacheClient cacheClient;
+    private AudioCacheListener cacheClient;
 
     private TextView totalTimeView;
     private AudioCacheService cacheService;
@@ -110,7 +110,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private ImageButton pauseButton;
     /**
-     * Stays -1 until onCreate fills it from AppUtils.getBrandColor.
+     * Stays -1 until onCreate fills it from ThemeConfig.getThemeId.
      */
     int brandColor = -1;
     // Pending permission request state
@@ -164,14 +164,14 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this same playlist, its instance replaces the
                     // local one. From then on the activity and the service share one object, so
                     // index, shuffle and repeat changes made on either side are seen by both.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The track restarts from position 0 and the service is told not to start
                         // by itself. Only the explicit play paths below start playback.
                         service.startPosition = 0;
-                        service.setAutoStart(false);
+                        service.setStartPaused(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -182,7 +182,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                     // playlist without starting it.
                     service.setPlaylist(playlist);
                     service.startPosition = 0;
-                    service.setAutoStart(false);
+                    service.setStartPaused(false);
                 }
 
                 // A track index from the launch intent wins over the plain auto-play flag. Both
@@ -214,8 +214,11 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index and per-playlist cache file names are set as soon as the cache
             // service connects.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio604830_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfNotFound("Audio604830_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio604830.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -251,7 +254,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (service != null && seekBar != null) {
-                int position = service.getPosition();
+                int position = service.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -332,7 +335,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                     title += albumArtist;
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     description = (title.length() > 0) ? (title + " ") : title;
                     description += item.uri;
                 } else {
@@ -364,7 +367,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
         boolean permissionGranted = true;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;
@@ -462,11 +465,11 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             final String crlf = System.getProperty("line.separator");
             // For example, item title "Radio One" and song "Live Set" give "Radio One", a blank
             // line, then "Live Set". An empty song title leaves just the item title.
-            trackInfoTitle = streamInfo.getSongTitle().length() > 0
-                    ? item.title + crlf + crlf + streamInfo.getSongTitle() : item.title;
+            trackInfoTitle = streamInfo.getStationName().length() > 0
+                    ? item.title + crlf + crlf + streamInfo.getStationName() : item.title;
 
             // Any non-zero status counts as online.
-            String status = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString((streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String clients = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
             String peakClients = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
             String maxClients = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -491,7 +494,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
      * (2) is posted to the handler, which was created together with the activity on the main
      * thread.
      */
-    private void showTrackInfoDialogAsync(final AudioItem item, final StreamInfo streamInfo) {
+    void finishCreatePlayer(final AudioItem item, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -507,6 +510,26 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                     Audio604830.this.isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    // Drops the pending lookup and its item once the info is in.
+    void cleanUpDialog() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // Each new info dialog starts scrolled to the top.
+    void resetDialogCheck() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track art of the info dialog. No track carries a picture, so it is the placeholder art.
+    void loadImage() {
+        ImageView imageView = (trackInfoView != null) ? (ImageView) trackInfoView.findViewById(R.id.track_image) : null;
+
+        if (imageView != null) {
+            imageView.setImageResource(R.drawable.track_art_placeholder);
         }
     }
 
@@ -561,7 +584,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 boolean sameList = false;
 
                 if (playlist != null) {
-                    sameList = currentPlaylist.hasSameItems(playlist);
+                    sameList = currentPlaylist.hasSameOrder(playlist);
                 }
 
                 // The service's list is shuffled only when it does not hold the same items as the
@@ -615,7 +638,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -664,12 +687,12 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both buttons; the callers tell them apart by which.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -781,9 +804,9 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = service.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(toPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.matches(toPlaylist)) {
                         return;
                     }
 
@@ -798,7 +821,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                         trackIndex = -1;
 
                         if (currentTrack != null) {
-                            trackIndex = toPlaylist.indexOf(currentTrack);
+                            trackIndex = toPlaylist.indexOfItem(currentTrack);
 
                             if (trackIndex == -1) {
                                 trackIndex = toPlaylist.indexOfUri(currentTrack.uri);
@@ -848,7 +871,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getThemeColor(this, themeId);
@@ -863,7 +886,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
         // it is a muted mix of toolbar color and accent, used for the inactive indicators.
         tintColor = accentColor;
 
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
@@ -942,7 +965,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live stream items are refused for every sound type.
-                    if (item.type.isLive()) {
+                    if (item.streamType.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
 
                         String message = this.getString(R.string.unable_to_set_live_stream, typeName);
@@ -999,7 +1022,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -1009,7 +1032,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             service.setPlaylist(playlist);
             service.startPosition = 0;
 
-            service.setAutoStart(false);
+            service.setStartPaused(false);
 
             Intent intent = new Intent(service.getPlayAction(), null,
                     Audio604830.this, service.getClass());
@@ -1098,11 +1121,11 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Same path as the playlist built directly in onCreate.
-        builder.path = "Audio604830/playlist_1044423_911592_604830";
+        builder.id = "Audio604830/playlist_1044423_911592_604830";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
 
         Audio604830_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1127,11 +1150,11 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
         // playlist.
         if (recyclerView.getAdapter() == null) {
             int indicatorId = R.layout.audio_list_row_audio604830;
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, indicatorId);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, indicatorId);
 
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -1154,7 +1177,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             // playlist. A session of this same playlist, playing or paused, is left alone.
             if (autoPlayTrack >= 0) {
                 Playlist otherPlaylist = service.getPlaylist();
-                boolean shouldPlay = playlist.isSamePlaylist(otherPlaylist);
+                boolean shouldPlay = playlist.matches(otherPlaylist);
 
                 if (service.isStopped() || (service.isPaused() && !shouldPlay)) {
                     playTrack(autoPlayTrack);
@@ -1164,7 +1187,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist otherPlaylist = service.getPlaylist();
-                boolean shouldPlay = playlist.isSamePlaylist(otherPlaylist);
+                boolean shouldPlay = playlist.matches(otherPlaylist);
 
                 if (service.isStopped() || (service.isPaused() && !shouldPlay)) {
                     playTrack(0);
@@ -1286,7 +1309,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
 
         if (service != null && playlist != null) {
-            playing = playlist.isSamePlaylist(service.getPlaylist());
+            playing = playlist.matches(service.getPlaylist());
         }
 
         return playing;
@@ -1319,7 +1342,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         // With no menu item yet, the request is remembered in progressRunning, and
@@ -1329,7 +1352,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -1359,7 +1382,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             if (service != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (service.hasTrack()) {
+                if (service.isPrepared()) {
                     seekBar.setMax(service.getDuration());
 
                     // The title is filled in only when none is shown yet or it is the placeholder,
@@ -1371,7 +1394,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String currentTime = "0:00";
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
 
                     // -1 from the service means no position yet; the bar and the label both show
                     // zero.
@@ -1514,7 +1537,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1602,7 +1625,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1621,7 +1644,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1737,7 +1760,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandColor == -1) {
-            brandColor = AppUtils.getBrandColor(this);
+            brandColor = ThemeConfig.getThemeId(this);
         }
 
         boolean playlistExpired = false;
@@ -1797,16 +1820,16 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 // with no file or service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.path = "Audio604830/playlist_1044423_911592_604830";
+                builder.id = "Audio604830/playlist_1044423_911592_604830";
 
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio604830_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio604830_track_files,
                         R.array.Audio604830_track_titles,
                         R.array.Audio604830_track_descriptions, R.array.Audio604830_track_types);
 
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = this.getClass().getName();
+                tracksBuilder.activityClassName = this.getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -1835,7 +1858,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, layout);
+        AdLoader.load(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1859,28 +1882,28 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
                 // Both the button and cancelling clear showingTrackInfo, so the saved state no
                 // longer marks the dialog as showing.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio604830.this.showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio604830.this.showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
 
                 break;
             case 3:
@@ -1961,7 +1984,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, layout);
+        AdLoader.load(this, layout);
     }
 
     /**
@@ -2016,7 +2039,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, and the no-track placeholder counts
                 // as empty. Without a service track, the playlist's current item is described
                 // instead, and the brand name is the last fallback.
-                if (service != null && service.hasTrack()) {
+                if (service != null && service.isPrepared()) {
                     title = service.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
@@ -2031,7 +2054,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = service.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2043,7 +2066,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = this.getString(R.string.listening_to, AppUtils.getBrandName(this, brandColor));
+                    title = this.getString(R.string.listening_to, ThemeConfig.getAppName(this, brandColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2315,63 +2338,24 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.streamType.isLiveStream()) {
                     // Stream metadata is fetched only when the URI differs from lastHtml.
                     // Otherwise the dialog opens at once without stream details.
                     if (isNewHtml(item.uri)) {
 
                         pendingItem = item;
 
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfoDialogAsync(item, info);
-                            }
-                        };
-
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        Loader metadataTask = new Loader(new TrackInfoLoaderListener(this, item));
 
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoDialogAsync(item, StreamInfo.empty());
+                        finishCreatePlayer(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year) {
-                            // Pending state is cleared in the listener itself, before the post, so
-                            // a save in between does not record a finished lookup.
-                            pendingTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio604830.this.removeDialog(3);
-
-                                        // Falls back to the playlist title when the lookup returns
-                                        // no title.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-
-                                        Audio604830.this.trackInfoScrollY = 0;
-                                        Audio604830.this.showingTrackInfo = true;
-
-                                        Audio604830.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2397,23 +2381,11 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio604830.this.removeDialog(3);
-
-                                        showTrackInfoDialog(item, null);
-
-                                        Audio604830.this.trackInfoScrollY = 0;
-                                        Audio604830.this.showingTrackInfo = true;
-
-                                        Audio604830.this.showDialog(2);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(listener);
+                        MetadataTask remoteTask = new MetadataTask(listener);
 
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -2421,14 +2393,9 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no item to look up, the progress dialog is removed on the next pass of the
-                // message loop instead of staying open.
+                // message loop instead of staying open, and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio604830.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedTask(this));
                 }
             }
         }
@@ -2630,6 +2597,12 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service stays bound while the activity is visible; connecting runs
+        // CacheSyncTask.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start, then unregistered and nulled in onStop.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telderen.lagudjsungguhkumerasaresahlengkap.broadcast.STATE_CHANGED");
@@ -2694,6 +2667,11 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // bindRequested is cleared too, so the next onStart binds again.
@@ -2774,7 +2752,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
      * playlist position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2874,7 +2852,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                             String title = describeItem(item);
 
                             if (title.length() == 0) {
-                                title = this.getString(R.string.listening_to, AppUtils.getBrandName(this, brandColor));
+                                title = this.getString(R.string.listening_to, ThemeConfig.getAppName(this, brandColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2903,7 +2881,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
 
                     if (item != null) {
-                        item.type.isLive();
+                        item.streamType.isLiveStream();
                         // The item is stored before showDialog(3) because onPrepareDialog reads
                         // pendingItem to start the lookup.
                         pendingItem = item;
@@ -2918,7 +2896,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
 
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.streamType.isLiveStream()) {
                         PendingIntent playIntent = null;
                         // Each PendingIntent gets its own code from RequestCodes.next(). Two
                         // PendingIntents with the same component, action and code are treated as
@@ -2989,9 +2967,9 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
 
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.streamType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item.uri);
+                            cacheService.queueDownload(item.uri);
 
                             return true;
                         } else {
@@ -3030,9 +3008,9 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (service != null && playlist != null) {
-                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrent(index)) {
                         service.startPosition = 0;
-                        service.setAutoStart(false);
+                        service.setStartPaused(false);
 
                         Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 
@@ -3046,9 +3024,9 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (service != null && playlist != null) {
-                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrent(index)) {
                         service.startPosition = 0;
-                        service.setAutoStart(false);
+                        service.setStartPaused(false);
 
                         Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
 
@@ -3066,18 +3044,18 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
                     // For the track now playing, the service also seeks to 0. In both branches the
                     // stored resume position for the track key becomes 0.
-                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrent(index)) {
                         isCurrent = true;
 
                         service.startPosition = 0;
-                        service.setAutoStart(false);
+                        service.setStartPaused(false);
                         service.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
 
                         // Here isCurrent only means the list needs redrawing.
                         isCurrent = true;
@@ -3275,11 +3253,11 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                boolean cacheImmediately = NetworkSettings.isCachingEnabled();
-                boolean wifiOnly = NetworkSettings.canDownload();
+                boolean cacheImmediately = NetworkUtils.isStorageReady();
+                boolean wifiOnly = NetworkUtils.isDownloadAllowed();
 
                 if (activity.service != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.service.getPlaylist());
                     // When this playlist is not the one playing, AudioItem.empty() is used so that
                     // no item matches.
                     AudioItem playingItem = (playingThisPlaylist)
@@ -3293,13 +3271,13 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             boolean match = item.isSameAs(playingItem);
 
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file still exists; otherwise it is cleared.
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
+                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.filePath));
 
                                     if (!cached) {
                                         activity.cacheService.setCached(fromUri, false);
@@ -3308,12 +3286,12 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only under the same two
                                     // conditions; otherwise it drops back to NONE.
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
+                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.filePath));
 
                                     if (cached) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changes = true;
@@ -3322,20 +3300,20 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items start downloading when
-                                // NetworkSettings.canDownload() allows it. Live and
+                                // NetworkUtils.isDownloadAllowed() allows it. Live and
                                 // non-downloadable items stay queued.
                                 if (wifiOnly
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLive()) {
-                                            activity.cacheService.startDownload(item.uri);
+                                        if (!item.streamType.isLiveStream()) {
+                                            activity.cacheService.queueDownload(item.uri);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !match)) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // one now playing from this playlist is reset to STOPPED.
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 
                                     changes = true;
                                 }
@@ -3360,7 +3338,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (set) {
-                                    activity.cacheService.setState(fromUri, cacheState);
+                                    activity.cacheService.setStatus(fromUri, cacheState);
 
                                     changes = true;
                                 }
@@ -3378,11 +3356,11 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached) {
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
+                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.filePath));
 
                                     if (!cached) {
                                         activity.cacheService.setCached(fromUri, false);
@@ -3390,12 +3368,12 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
+                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.filePath));
 
                                     if (cached) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -3453,7 +3431,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old local one. It is true when the service has no list
                 // or is on this playlist.
                 boolean resetTrack = (service != null &&
-                        (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)));
+                        (service.getPlaylist() == null || service.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -3492,7 +3470,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.telderen.lagudjsungguhkumerasaresahlengkap.Audio604830.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resetTrack = (service != null &&
-                        (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)));
+                        (service.getPlaylist() == null || service.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();

@@ -12,15 +12,15 @@ final class ShowTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio604830.access$5300(owner);
-    Audio604830.access$5500(owner);
+    owner.cleanUpDialog();
+    owner.resetDialogCheck();
     owner.trackInfoTitle = this.item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
-    Audio604830.access$5100(owner);
+    owner.loadImage();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

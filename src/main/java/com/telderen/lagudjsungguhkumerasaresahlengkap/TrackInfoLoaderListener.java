@@ -10,8 +10,8 @@ final class TrackInfoLoaderListener implements Loader.Listener {
   }
 
   @Override
-  public final void onLoaded(StreamInfo streamInfo) {
-    Audio604830.access$3300(owner, item, streamInfo);
+  public final void onStreamInfo(StreamInfo streamInfo) {
+    owner.finishCreatePlayer(item, streamInfo);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio604830.access$5300(owner);
+    owner.cleanUpDialog();
     owner.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
-    Audio604830.access$5100(owner);
+    owner.loadImage();
     owner.showingTrackInfo = true;
-    Audio604830.access$5500(owner);
+    owner.resetDialogCheck();
     owner.showDialog(2);
   }
 }
