@@ -118,11 +118,11 @@ public class Audio604822_PlaylistManager extends IntentService {
         long startTime = System.currentTimeMillis();
         loader.load(this, filename);
         if (  (!loader.isCancelled())
-            &&(!loader.isFailed())
+            &&(!loader.hasError())
            )
         {
           // A saved file older than the allowed age is stale
-          long age = startTime - loader.lastModifiedTime;
+          long age = startTime - loader.timestamp;
           // A negative age means a modification time later than the start; that file is stale too.
           // Example: with a max of 86400000 and a file written 25 hours earlier, age is 90000000,
           // so the status is STALE.
@@ -137,7 +137,7 @@ public class Audio604822_PlaylistManager extends IntentService {
           }
           loadedPlaylist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(loadedPlaylist);
+          AudioService.onPlaylistLoaded(loadedPlaylist);
         }
         return loadedPlaylist;
       } catch (FileNotFoundException e) {
@@ -196,7 +196,7 @@ public class Audio604822_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
       } catch (IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -234,7 +234,7 @@ public class Audio604822_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorIntent.putExtra(Audio604822_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -340,7 +340,7 @@ public class Audio604822_PlaylistManager extends IntentService {
             currentPlaylist = loadedPlaylist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         }
         else {
@@ -351,7 +351,7 @@ public class Audio604822_PlaylistManager extends IntentService {
           // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(notLoadedIntent);
+          broadcastManager.sendBroadcast(notLoadedIntent);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -401,10 +401,10 @@ public class Audio604822_PlaylistManager extends IntentService {
               // Copies the playback position, shuffle and repeat settings into the expanded
               // playlist.
               expander.currentTrack = startWithPlaylist.currentTrack;
-              expander.shuffle = startWithPlaylist.shuffle;
+              expander.shuffleMode = startWithPlaylist.shuffleMode;
               expander.currentPosition = startWithPlaylist.currentPosition;
-              expander.repeat = startWithPlaylist.repeat;
-              expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+              expander.repeatMode = startWithPlaylist.repeatMode;
+              expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                   .build();
             }
           }
@@ -420,7 +420,7 @@ public class Audio604822_PlaylistManager extends IntentService {
         else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(startWithPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null) {
             Intent i = new Intent();
@@ -428,7 +428,7 @@ public class Audio604822_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
           if (saveAfterExpanding)
           {

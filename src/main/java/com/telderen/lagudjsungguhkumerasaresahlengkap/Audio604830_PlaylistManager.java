@@ -19,11 +19,11 @@ import java.io.IOException;
 public class Audio604830_PlaylistManager extends IntentService {
 
 	private static final String ACTION_PREFIX                     =
-			"com.examplestudio.lagudjsungguhkumerasaresahlengkap.Audio604830.PlaylistManager.";
+			"com.telderen.lagudjsungguhkumerasaresahlengkap.Audio604830.PlaylistManager.";
 	private static final String EXTRA_PREFIX                      =
-			"com.examplestudio.lagudjsungguhkumerasaresahlengkap.PlaylistManager.";
+			"com.telderen.lagudjsungguhkumerasaresahlengkap.PlaylistManager.";
 	private static final String AUDIO_PREFS_KEY                   =
-			"com.examplestudio.lagudjsungguhkumerasaresahlengkap.Audio604830.PlaylistManager";
+			"com.telderen.lagudjsungguhkumerasaresahlengkap.Audio604830.PlaylistManager";
 	private static final String ACTION_LOAD                       =
 			ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND                     =
@@ -103,14 +103,14 @@ public class Audio604830_PlaylistManager extends IntentService {
 				// Fetch back info about the Playlist saved file and
 				// get the time when it was saved as milliseconds since January
 				// 1, 1970
-				Loader.readInfo(this, filename);
+				Loader.load(this, filename);
 
 				// No status is persisted on this path, so the status stays at LOADING, which
 				// onHandleIntent set.
 				if (Loader.isCancelled() || Loader.hasError()) {
 					return playlist;
 				}
-				long ageMillis = timeNowMillis - Loader.savedTimeMillis;
+				long ageMillis = timeNowMillis - Loader.timestamp;
 				// The playlist counts as stale when its saved time lies in the future or is older
 				// than maxAgeMillis. For example, a file saved two days ago has an age of
 				// 172800000, which exceeds the default 86400000, so it is STALE. Zero or a
@@ -120,7 +120,7 @@ public class Audio604830_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = Loader.load(this);
+				playlist = Loader.getPlaylist(this);
 				persistStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 
@@ -353,7 +353,7 @@ public class Audio604830_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							Expander = new Playlist.PlaylistExpander(
-									basePlaylist.id, basePlaylist.title);
+									basePlaylist.id, basePlaylist.name);
 							if (Expander != null) {
 								// Load the files, titles, and descriptions arrays from
 								// resources
@@ -373,7 +373,7 @@ public class Audio604830_PlaylistManager extends IntentService {
 										basePlaylist.imageUrl;
 								Expander.version = basePlaylist.version;
 								freshPlaylist = Expander.expand(files_array,
-										titles_array, descriptions_array, track_types_array).toPlaylist();
+										titles_array, descriptions_array, track_types_array).build();
 							}
 						}
 					}
@@ -386,9 +386,9 @@ public class Audio604830_PlaylistManager extends IntentService {
 					}
 					if (freshPlaylist != null) {
 						persistStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the base playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(freshPlaylist);
 						// Tell broadcast listeners that the playlist was expanded
 						if (freshPlaylist != null) {
 							Intent localIntent = new Intent();
