@@ -1,6 +1,7 @@
 package com.telderen.lagudjsungguhkumerasaresahlengkap;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.net.Uri;
 
@@ -47,6 +48,8 @@ public class Playlist {
     }
 
     private static final Random random = new Random();
+    // the app's assets, for the lists that expanding reads from assets
+    private static AssetManager assets;
 
     public String id;
     public String name;
@@ -267,7 +270,8 @@ public class Playlist {
 
     /**
      * Builds a playlist from a screen's four string arrays: track files, titles, descriptions
-     * and types. Entries of type "playlist" are left out: only expanding reads them.
+     * and types. Entries of type "playlist" are left out: only expanding reads them. The context
+     * gives the app's assets to the expanders.
      */
     public static class PlaylistBuilder {
         public String id;
@@ -286,6 +290,7 @@ public class Playlist {
         final List<AudioItem> items = new ArrayList<AudioItem>();
 
         public PlaylistBuilder(Context context) {
+            assets = context.getApplicationContext().getAssets();
         }
 
         PlaylistBuilder(String id, String name) {
@@ -308,6 +313,10 @@ public class Playlist {
             return this;
         }
 
+        static String folderOf(String id) {
+            return id != null && id.lastIndexOf('/') > 0 ? id.substring(0, id.lastIndexOf('/')) : null;
+        }
+
         static String entry(String[] array, int index) {
             return index < array.length ? array[index] : "";
         }
@@ -316,7 +325,7 @@ public class Playlist {
             Playlist playlist = new Playlist(new ArrayList<AudioItem>(items));
             playlist.id = id;
             playlist.name = name;
-            playlist.folder = id != null && id.lastIndexOf('/') > 0 ? id.substring(0, id.lastIndexOf('/')) : null;
+            playlist.folder = folderOf(id);
             playlist.description = description;
             playlist.author = author;
             playlist.category = category;
@@ -337,7 +346,9 @@ public class Playlist {
 
     /**
      * Builds a playlist from the arrays, replacing each entry of type "playlist" by the tracks of
-     * the list at its URL (one URI a line; blank lines and lines starting with '#' are skipped).
+     * the list it names: a URL, or a file in the playlist's asset folder. A list holds one track a
+     * line, a URL or the name of an asset in that folder; blank lines and lines starting with '#'
+     * are skipped.
      * build() gives null when a list could not be read or the expansion was cancelled.
      */
     public static class PlaylistExpander extends PlaylistBuilder {
@@ -356,15 +367,18 @@ public class Playlist {
                     continue;
                 }
                 try {
-                    InputStream in = new URL(files[i]).openStream();
+                    String folder = folderOf(id);
+                    InputStream in = Uri.parse(files[i]).getScheme() != null ? new URL(files[i]).openStream()
+                            : assets.open(folder != null ? folder + "/" + files[i] : files[i]);
                     try {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                         String line;
                         while ((line = reader.readLine()) != null && !isCancelled()) {
                             line = line.trim();
                             if (line.length() > 0 && !line.startsWith("#")) {
-                                String title = Uri.parse(line).getLastPathSegment();
-                                items.add(new AudioItem(title != null ? title : line, entry(descriptions, i), line, AudioItem.StreamType.FILE));
+                                Uri uri = Uri.parse(line);
+                                items.add(new AudioItem(uri.getLastPathSegment() != null ? uri.getLastPathSegment() : line, entry(descriptions, i),
+                                        line, uri.getScheme() != null ? AudioItem.StreamType.FILE : AudioItem.StreamType.ASSET));
                             }
                         }
                     } finally {

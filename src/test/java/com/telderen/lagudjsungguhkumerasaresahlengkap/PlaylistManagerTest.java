@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        listUrl = writeList(context, "http://host.test/one.mp3\n# a comment\n\nhttp://host.test/two.mp3\n");
+        listUrl = writeList(context, "http://host.test/one.mp3\n# a comment\n\ntwo.mp3\n");
         manager = ServiceController.of(factory.apply(arrays(context, listUrl)), null).create().get();
         setCurrent.accept(null);
         IntentFilter filter = new IntentFilter();
@@ -169,9 +169,10 @@ public class PlaylistManagerTest {
         setCurrent.accept(base());
         assertEquals("PLAYLIST_EXPANDED null, PLAYLIST_SAVED null, SAVED", run(expandIntent(true)));
         Playlist expanded = getCurrent.get();
-        assertEquals(Arrays.asList("a.mp3", "http://host.test/one.mp3", "http://host.test/two.mp3", "http://radio.test/live"),
+        assertEquals(Arrays.asList("a.mp3", "http://host.test/one.mp3", "two.mp3", "http://radio.test/live"),
                 Arrays.asList(expanded.getUri(0), expanded.getUri(1), expanded.getUri(2), expanded.getUri(3)));
-        assertEquals("two.mp3", expanded.getItem(2).title);
+        assertEquals("one.mp3", expanded.getItem(1).title);
+        assertTrue(expanded.getItem(1).isDownloadable() && expanded.getItem(2).isAsset());
         assertEquals(screen, expanded.folder);
         assertTrue(expanded.getItem(3).streamType.isLiveStream());
 
