@@ -1079,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				.build();
 
 		// The counter is raised and the service promoted to foreground before the early returns
-		// below. finishPending later balances this count.
+		// below. finishPending balances this count, at once where no download starts.
 		++pendingDownloads;
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -1100,6 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, file);
 
 					bm.sendBroadcast(broadcast);
+					finishPending();
 					return true;
 				}
 			}
@@ -1146,6 +1147,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 		}
 
+		finishPending();
 		return false;
 	}
 

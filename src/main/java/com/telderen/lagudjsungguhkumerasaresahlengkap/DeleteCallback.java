@@ -1,0 +1,5 @@
+package com.telderen.lagudjsungguhkumerasaresahlengkap;
+
+public interface DeleteCallback {
+	void onComplete(boolean success);
+}
