@@ -88,6 +88,7 @@ public class AudioCacheMap {
 		return new File(getDirectory(), item != null ? item.fileName : key).getPath();
 	}
 
+	// In the app's external files, through the context that NetworkUtils remembers
 	public String getDirectory() {
 		return new File(NetworkUtils.context.getExternalFilesDir(null), "audio_cache").getPath();
 	}

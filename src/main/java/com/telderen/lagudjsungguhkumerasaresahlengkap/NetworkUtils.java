@@ -3,7 +3,6 @@ package com.telderen.lagudjsungguhkumerasaresahlengkap;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.support.v4.net.ConnectivityManagerCompat;
 
 /*
@@ -22,9 +21,10 @@ public class NetworkUtils {
 		return info != null && info.isConnected();
 	}
 
-	// The cached files live in the app's external files (AudioCacheMap.getDirectory).
+	// The cached files live in the app's external files (AudioCacheMap.getDirectory), which
+	// Android does not give while shared storage is unavailable.
 	public static boolean isStorageReady() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return context.getExternalFilesDir(null) != null;
 	}
 
 	// Downloads that nobody asked for wait for a network that is not metered.
