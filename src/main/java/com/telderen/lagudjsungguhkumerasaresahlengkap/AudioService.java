@@ -120,9 +120,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        instance = this;
 
         // The channel id must equal the one the notification builder is given.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
