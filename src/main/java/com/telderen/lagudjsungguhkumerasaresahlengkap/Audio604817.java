@@ -3001,24 +3001,24 @@ public class Audio604817 extends AndromoActivity
                                 // cleared. A DOWNLOADED entry whose file exists becomes cached;
                                 // otherwise it is reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(uri, false);
                                         needRefresh = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                        if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                             activity.cacheService.setCached(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                         }
                                         needRefresh = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheStatus = cacheItem.state;
+                                CacheItem.Status cacheStatus = cacheItem.state;
                                 // Queued entries are queued again only while downloads are
                                 // allowed, and never for live streams.
-                                if (download && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                if (download && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.streamType.isLiveStream()) {
                                             activity.cacheService.queueDownload(audioItem.uri);
@@ -3027,9 +3027,9 @@ public class Audio604817 extends AndromoActivity
                                 } else {
                                     // A PLAYING or STREAMING mark on a row that is not the current
                                     // track is set to STOPPED.
-                                    if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
+                                    if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
                                         if (!filesPlayingCurrentPlaylist || !isPlaying) {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                             needRefresh = true;
                                         }
                                     }
@@ -3041,14 +3041,14 @@ public class Audio604817 extends AndromoActivity
                                 if (isPlaying) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         }
                                         needRefresh = true;
                                     } else {
                                         if (activity.audioService.isPaused()) {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                            activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                             needRefresh = true;
                                         }
                                     }
@@ -3065,18 +3065,18 @@ public class Audio604817 extends AndromoActivity
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 needRefresh = true;

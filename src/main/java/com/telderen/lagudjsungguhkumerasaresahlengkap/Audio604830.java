@@ -3277,43 +3277,43 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file still exists; otherwise it is cleared.
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.filePath));
+                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
 
                                     if (!cached) {
                                         activity.cacheService.setCached(fromUri, false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     // A finished download becomes cached only under the same two
                                     // conditions; otherwise it drops back to NONE.
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.filePath));
+                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
 
                                     if (cached) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
 
                                     changes = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.state;
 
                                 // Queued items start downloading when
                                 // NetworkUtils.isDownloadAllowed() allows it. Live and
                                 // non-downloadable items stay queued.
                                 if (wifiOnly
-                                        && cacheState == CacheItem.CacheState.QUEUED) {
+                                        && cacheState == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.streamType.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
-                                        cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !match)) {
+                                } else if ((cacheState == CacheItem.Status.PLAYING ||
+                                        cacheState == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !match)) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // one now playing from this playlist is reset to STOPPED.
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
 
                                     changes = true;
                                 }
@@ -3323,16 +3323,16 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused, and unchanged otherwise.
                             if (playingThisPlaylist && match) {
                                 boolean set = true;
-                                CacheItem.CacheState cacheState = null;
+                                CacheItem.Status cacheState = null;
 
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        cacheState = CacheItem.CacheState.STREAMING;
+                                        cacheState = CacheItem.Status.STREAMING;
                                     } else {
-                                        cacheState = CacheItem.CacheState.PLAYING;
+                                        cacheState = CacheItem.Status.PLAYING;
                                     }
                                 } else if (activity.service.isPaused()) {
-                                    cacheState = CacheItem.CacheState.PAUSED;
+                                    cacheState = CacheItem.Status.PAUSED;
                                 } else {
                                     set = false;
                                 }
@@ -3360,20 +3360,20 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached) {
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.filePath));
+                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
 
                                     if (!cached) {
                                         activity.cacheService.setCached(fromUri, false);
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.filePath));
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
 
                                     if (cached) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                 } else {
                                     continue;
