@@ -6,18 +6,40 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +48,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -112,6 +138,57 @@ public class ScreensTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        pump();
+    }
+
+    private Menu optionsMenu() {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    // A long press on the row builds its context menu; the chosen entry goes to the screen.
+    private void contextMenu(int position, int group) {
+        // Robolectric prepares a managed dialog only when it creates it: the info dialog goes first.
+        screen.removeDialog(2);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    private String shared() {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private View info(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private String infoText(int id) {
+        return ((TextView) info(id)).getText().toString();
+    }
+
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -153,5 +230,157 @@ public class ScreensTest {
         assertFalse(shown(R.id.play));
         assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals("1:00", text(R.id.time_total));
+    }
+
+    @Test
+    public void theButtonsAndTheSeekBarDriveThePlayer() {
+        assertTrue(audio.isPlaying());
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertTrue(shown(R.id.pause));
+        click(R.id.next);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        pump();
+        assertEquals(3, audio.getCurrentPosition() / 1000);
+        assertEquals("0:03", text(R.id.time_current));
+        menu(R.id.stop);
+        assertTrue(audio.isStopped());
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenusLastAcrossARestart() {
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        controller.close();
+        open(new Intent(app, screenClass));
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+    }
+
+    @Test
+    public void sharesTheTrackFromTheOptionsAndTheContextMenu() {
+        menu(R.id.share);
+        assertTrue(shared().startsWith(screen.getString(R.string.listening_to, audio.getNowPlayingText())));
+        contextMenu(1, 4);
+        assertTrue(shared().startsWith(screen.getString(R.string.listening_to, item(1).title)));
+    }
+
+    @Test
+    public void refreshExpandsAnExpandablePlaylistAgain() {
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        assertEquals(screenClass == Audio604830.class, refresh != null);
+        if (refresh != null) {
+            started.clear();
+            screen.onOptionsItemSelected(refresh);
+            pump();
+            assertEquals(Arrays.asList("Audio604830_PlaylistManager EXPAND"), started);
+            assertEquals(2, list().getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void setAsRingtoneAsksForBothPermissionsThenSetsIt() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        started.clear();
+        contextMenu(0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        pump();
+        assertEquals(Arrays.asList("SetRingtoneService "), started);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusLineAndSkipsAStreamThatFailed() throws Exception {
+        final String[] page = {"<html><body>12,1,40,100,9,128,Song</body></html>"};
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = page[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            AudioItem item = item(0);
+            item.streamType = AudioItem.StreamType.LIVE;
+            item.uri = base + "/live";
+            contextMenu(0, 6);
+            assertTrue(infoText(R.id.title_text).endsWith("Song"));
+            assertTrue(infoText(R.id.shoutcast_text).endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+            page[0] = "<html><body>Not found</body></html>";
+            item.uri = base + "/down";
+            for (int i = 0; i < 2; i++) {
+                contextMenu(0, 6);
+                assertEquals(item.title, infoText(R.id.title_text));
+                assertEquals(View.GONE, info(R.id.shoutcast_text).getVisibility());
+            }
+            assertEquals(2, asked.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTagsOrJustTheItemWhenItWillNotOpen() {
+        String[] tags = {"Artist", "Album", "2001"};
+        int[] keys = {METADATA_KEY_ARTIST, METADATA_KEY_ALBUM, METADATA_KEY_YEAR};
+        for (int i = 0; i < 3; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), keys[i], tags[i]);
+        }
+        AudioItem item = item(0);
+        item.streamType = AudioItem.StreamType.ASSET;
+        item.uri = "tone_1.wav";
+        contextMenu(0, 6);
+        assertEquals("Artist Album 2001", infoText(R.id.artist_text) + " " + infoText(R.id.album_text) + " " + infoText(R.id.year_text));
+        item.uri = "missing.wav";
+        contextMenu(0, 6);
+        assertEquals(item.title, infoText(R.id.title_text));
+        assertEquals(item.description, infoText(R.id.description_text));
+        assertEquals(View.GONE, info(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void reopeningFromTheNotificationDoesNotAutoplay() {
+        click(R.id.pause);
+        controller.close();
+        started.clear();
+        open(new Intent(app, screenClass).putExtra("fromNotification", true));
+        assertFalse(started.contains("AudioService PLAY"));
+        assertTrue(audio.isPaused());
     }
 }
