@@ -24,7 +24,7 @@ final class Audio604822LoaderListener implements Loader.Listener {
         switch (message) {
             case -3:
             case -1:
-                audio604822.lastBadHtml = html;
+                audio604822.lastBad7Html = html;
                 return;
         }
     }

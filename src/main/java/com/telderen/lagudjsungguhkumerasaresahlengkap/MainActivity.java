@@ -8,11 +8,12 @@ import android.widget.ListView;
 
 /**
  * The launcher: lists the playlist screens by title and opens the chosen one. It is the screens'
- * Up parent (R.array.activity_000_classes). Audio604822 joins the list with its own issue.
+ * Up parent (R.array.activity_000_classes).
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
-    private static final String[] SCREENS = {"Audio604817", "Audio604830"};
-    private static final int[] TITLES = {R.string.Audio604817_activity_title, R.string.Audio604830_activity_title};
+    private static final String[] SCREENS = {"Audio604817", "Audio604822", "Audio604830"};
+    private static final int[] TITLES = {R.string.Audio604817_activity_title, R.string.Audio604822_activity_title,
+            R.string.Audio604830_activity_title};
 
     @Override
     protected void setContentView() {

@@ -17,8 +17,8 @@ public class LauncherTest {
     public void theLauncherOpensEachScreenByItsTitle() {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        String[] titles = {"Playlist 1", "Playlist 3"};
-        String[] screens = {"Audio604817", "Audio604830"};
+        String[] titles = {"Playlist 1", "Playlist 2", "Playlist 3"};
+        String[] screens = {"Audio604817", "Audio604822", "Audio604830"};
         assertEquals(screens.length, list.getCount());
         for (int i = 0; i < screens.length; i++) {
             assertEquals(titles[i], list.getItemAtPosition(i));

@@ -60,7 +60,8 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[]{Audio604817.class}, new Object[]{Audio604830.class});
+        return Arrays.asList(new Object[]{Audio604817.class}, new Object[]{Audio604822.class},
+                new Object[]{Audio604830.class});
     }
 
     private final Class<? extends AndromoActivity> screenClass;
@@ -199,14 +200,14 @@ public class ScreensTest {
 
     @Test
     public void theListShowsTheShippedPlaylist() throws Exception {
-        boolean expanded = screenClass == Audio604830.class;
+        boolean expanded = screenClass != Audio604817.class;
         String prefix = screenClass.getSimpleName() + "_PlaylistManager ";
         // a fresh start plays the first track
         assertEquals(expanded ? Arrays.asList(prefix + "LOAD", prefix + "EXPAND", "AudioService PLAY")
                 : Arrays.asList("AudioService PLAY"), started);
-        // 604830's one entry is a list of tracks, one a line, each named by its URL
-        String[] titles = expanded ? new java.util.Scanner(new java.net.URL(
-                app.getResources().getStringArray(R.array.Audio604830_track_files)[0]).openStream()).useDelimiter("\\A").next()
+        // an expanded screen's one entry is a list of tracks, one a line, each named by its URL or asset name
+        String[] titles = expanded ? new java.util.Scanner(new java.io.File(
+                "src/main/assets/" + screenClass.getSimpleName() + "/tones.m3u")).useDelimiter("\\A").next()
                 .replaceAll("#.*\n", "").trim().split("\\s+")
                 : app.getResources().getStringArray(R.array.Audio604817_track_titles);
         assertEquals(titles.length, list().getAdapter().getItemCount());
@@ -288,12 +289,12 @@ public class ScreensTest {
     @Test
     public void refreshExpandsAnExpandablePlaylistAgain() {
         MenuItem refresh = optionsMenu().findItem(R.id.refresh);
-        assertEquals(screenClass == Audio604830.class, refresh != null);
+        assertEquals(screenClass != Audio604817.class, refresh != null);
         if (refresh != null) {
             started.clear();
             screen.onOptionsItemSelected(refresh);
             pump();
-            assertEquals(Arrays.asList("Audio604830_PlaylistManager EXPAND"), started);
+            assertEquals(Arrays.asList(screenClass.getSimpleName() + "_PlaylistManager EXPAND"), started);
             assertEquals(2, list().getAdapter().getItemCount());
         }
     }
