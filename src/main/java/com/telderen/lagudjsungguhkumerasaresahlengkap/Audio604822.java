@@ -368,7 +368,7 @@ public class Audio604822 extends AndromoActivity
     }
 
     /**
-     * This binds to AudioService and registers three local receivers. onStop undoes each step, so
+     * This binds to AudioService and registers two local receivers. onStop undoes each step, so
      * every register here needs a matching unregister there.
      */
     @Override
@@ -1706,8 +1706,6 @@ public class Audio604822 extends AndromoActivity
                                     .show();
                             return;
                         }
-                        // The outcome comes back as a RINGTONE_SET or ERROR broadcast on the
-                        // filter registered in onStart.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.SetRingtoneService.AUDIO_FOLDER",
