@@ -48,6 +48,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,6 +68,8 @@ public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     // the services the screen started, as "Class ACTION"
     private final List<String> started = new ArrayList<>();
+    private final ServiceController<?>[] services = {Robolectric.buildService(AudioService.class).create(),
+            Robolectric.buildService(AudioCacheService.class).create()};
     private AudioService audio;
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity screen;
@@ -80,8 +83,8 @@ public class ScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audio = Robolectric.setupService(AudioService.class);
-        AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
+        audio = (AudioService) services[0].get();
+        AudioCacheService cache = (AudioCacheService) services[1].get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -90,8 +93,11 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: the screen's receivers must go.
+        // LocalBroadcastManager outlives the test: the receivers of the screen and services must go.
         controller.close();
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
     }
 
     private void open(Intent intent) {
