@@ -127,9 +127,9 @@ public class ScreensTest {
         // a fresh start plays the first track
         assertEquals(expanded ? Arrays.asList(prefix + "LOAD", prefix + "EXPAND", "AudioService PLAY")
                 : Arrays.asList("AudioService PLAY"), started);
-        // 604830's one entry is a list of tracks, one a line, each named by its URL
-        String[] titles = expanded ? new java.util.Scanner(new java.net.URL(
-                app.getResources().getStringArray(R.array.Audio604830_track_files)[0]).openStream()).useDelimiter("\\A").next()
+        // 604830's one entry is a list of tracks, one a line, each named by its asset
+        String[] titles = expanded ? new java.util.Scanner(app.getAssets().open(
+                "Audio604830/" + app.getResources().getStringArray(R.array.Audio604830_track_files)[0])).useDelimiter("\\A").next()
                 .replaceAll("#.*\n", "").trim().split("\\s+")
                 : app.getResources().getStringArray(R.array.Audio604817_track_titles);
         assertEquals(titles.length, list().getAdapter().getItemCount());
