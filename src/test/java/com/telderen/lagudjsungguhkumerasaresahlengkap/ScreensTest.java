@@ -257,7 +257,7 @@ public class ScreensTest {
         pump();
         assertEquals(3, audio.getCurrentPosition() / 1000);
         assertEquals("0:03", text(R.id.time_current));
-        menu(R.id.stop);
+        click(R.id.stop);
         assertTrue(audio.isStopped());
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
