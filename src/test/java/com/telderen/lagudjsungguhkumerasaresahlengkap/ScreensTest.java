@@ -48,6 +48,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -68,6 +69,8 @@ public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     // the services the screen started, as "Class ACTION"
     private final List<String> started = new ArrayList<>();
+    private final ServiceController<?>[] services = {Robolectric.buildService(AudioService.class).create(),
+            Robolectric.buildService(AudioCacheService.class).create()};
     private AudioService audio;
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity screen;
@@ -81,8 +84,8 @@ public class ScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audio = Robolectric.setupService(AudioService.class);
-        AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
+        audio = (AudioService) services[0].get();
+        AudioCacheService cache = (AudioCacheService) services[1].get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -91,8 +94,11 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: the screen's receivers must go.
+        // LocalBroadcastManager outlives the test: the receivers of the screen and services must go.
         controller.close();
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
     }
 
     private void open(Intent intent) {
@@ -205,9 +211,9 @@ public class ScreensTest {
         // a fresh start plays the first track
         assertEquals(expanded ? Arrays.asList(prefix + "LOAD", prefix + "EXPAND", "AudioService PLAY")
                 : Arrays.asList("AudioService PLAY"), started);
-        // an expanded screen's one entry is a list of tracks, one a line, each named by its URL or asset name
-        String[] titles = expanded ? new java.util.Scanner(new java.io.File(
-                "src/main/assets/" + screenClass.getSimpleName() + "/tones.m3u")).useDelimiter("\\A").next()
+        // an expanded screen's one entry is a list of tracks, one a line, each named by its asset
+        String[] titles = expanded ? new java.util.Scanner(app.getAssets().open(
+                screenClass.getSimpleName() + "/tones.m3u")).useDelimiter("\\A").next()
                 .replaceAll("#.*\n", "").trim().split("\\s+")
                 : app.getResources().getStringArray(R.array.Audio604817_track_titles);
         assertEquals(titles.length, list().getAdapter().getItemCount());
@@ -252,7 +258,7 @@ public class ScreensTest {
         pump();
         assertEquals(3, audio.getCurrentPosition() / 1000);
         assertEquals("0:03", text(R.id.time_current));
-        menu(R.id.stop);
+        click(R.id.stop);
         assertTrue(audio.isStopped());
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
