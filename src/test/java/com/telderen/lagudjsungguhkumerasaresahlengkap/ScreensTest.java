@@ -80,8 +80,10 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
+        // The host's part: every track plays a minute; an asset's tags are registered as "asset".
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        // tasks work at once; their results still come through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audio = (AudioService) services[0].get();
         AudioCacheService cache = (AudioCacheService) services[1].get();
@@ -369,8 +371,7 @@ public class ScreensTest {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), keys[i], tags[i]);
         }
         AudioItem item = item(0);
-        item.streamType = AudioItem.StreamType.ASSET;
-        item.uri = "tone_1.wav";
+        assertTrue(item.isAsset());
         contextMenu(0, 6);
         assertEquals("Artist Album 2001", infoText(R.id.artist_text) + " " + infoText(R.id.album_text) + " " + infoText(R.id.year_text));
         item.uri = "missing.wav";
