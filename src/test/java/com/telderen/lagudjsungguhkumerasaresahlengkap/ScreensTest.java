@@ -68,6 +68,7 @@ public class ScreensTest {
     // the services the screen started, as "Class ACTION"
     private final List<String> started = new ArrayList<>();
     private AudioService audio;
+    private AudioCacheService cache;
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity screen;
 
@@ -81,7 +82,7 @@ public class ScreensTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audio = Robolectric.setupService(AudioService.class);
-        AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
+        cache = Robolectric.setupService(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -90,8 +91,10 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: the screen's receivers must go.
+        // LocalBroadcastManager outlives the test: the screen's and the services' receivers must go.
         controller.close();
+        cache.onDestroy();
+        audio.onDestroy();
     }
 
     private void open(Intent intent) {
