@@ -36,18 +36,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static final String PACKAGE = "com.telderen.lagudjsungguhkumerasaresahlengkap.";
-    private final Map<String, Service> services = new HashMap<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
 
     @Test
     public void start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Service player = service(PACKAGE + "AudioService");
+        Service player = service(AudioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(player, player.getClass()), player.onBind(null));
-        Service cache = service(PACKAGE + "AudioCacheService");
+                new ComponentName(player, AudioService.class), player.onBind(null));
+        Service cache = service(AudioCacheService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(player, cache.getClass()), new ComponentName(cache, cache.getClass()), cache.onBind(null));
+                new Intent(player, AudioCacheService.class), new ComponentName(cache, AudioCacheService.class), cache.onBind(null));
 
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
@@ -55,27 +54,28 @@ public class Start {
         for (int i = 0; i < list.getCount(); i++) {
             list.performItemClick(null, i, i);
             Intent intent = shadowOf(launcher).getNextStartedActivity();
-            String name = intent.getComponent().getShortClassName().replace(".", "");
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Activity> screenClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(screenClass, intent).setup();
             runServices();
             TextView title = (TextView) screen.get().findViewById(R.id.track_title);
             System.out.println(list.getItemAtPosition(i) + ": now playing " + title.getText());
-            draw(screen.get().getWindow().getDecorView(), "target/" + name + ".png");
+            draw(screen.get().getWindow().getDecorView(), "target/" + screenClass.getSimpleName() + ".png");
             // stopped, the next screen starts its own first track
             screen.get().findViewById(R.id.stop).performClick();
             runServices();
             screen.pause().stop().destroy();
             runServices();
         }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
     }
 
-    private Service service(String className) throws Exception {
-        Service service = services.get(className);
+    private Service service(Class<? extends Service> type) {
+        Service service = services.get(type);
         if (service == null) {
-            service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
-            services.put(className, service);
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
         }
         return service;
     }
@@ -89,7 +89,7 @@ public class Start {
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
             } else if (intent.getAction() != null && !intent.getAction().endsWith(".START")) {
                 // (Robolectric lists bindings here too: those were answered at bindService)
-                service(type.getName()).onStartCommand(intent, 0, 1);
+                service(type).onStartCommand(intent, 0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
