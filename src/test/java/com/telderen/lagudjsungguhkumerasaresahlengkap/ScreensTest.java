@@ -48,6 +48,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,8 +68,9 @@ public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     // the services the screen started, as "Class ACTION"
     private final List<String> started = new ArrayList<>();
+    private final ServiceController<?>[] services = {Robolectric.buildService(AudioService.class).create(),
+            Robolectric.buildService(AudioCacheService.class).create()};
     private AudioService audio;
-    private AudioCacheService cache;
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity screen;
 
@@ -78,11 +80,13 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
+        // The host's part: every track plays a minute; an asset's tags are registered as "asset".
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        // tasks work at once; their results still come through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audio = Robolectric.setupService(AudioService.class);
-        cache = Robolectric.setupService(AudioCacheService.class);
+        audio = (AudioService) services[0].get();
+        AudioCacheService cache = (AudioCacheService) services[1].get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -91,10 +95,11 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: the screen's and the services' receivers must go.
+        // LocalBroadcastManager outlives the test: the receivers of the screen and services must go.
         controller.close();
-        cache.onDestroy();
-        audio.onDestroy();
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
     }
 
     private void open(Intent intent) {
@@ -254,7 +259,7 @@ public class ScreensTest {
         pump();
         assertEquals(3, audio.getCurrentPosition() / 1000);
         assertEquals("0:03", text(R.id.time_current));
-        menu(R.id.stop);
+        click(R.id.stop);
         assertTrue(audio.isStopped());
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
@@ -366,8 +371,7 @@ public class ScreensTest {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), keys[i], tags[i]);
         }
         AudioItem item = item(0);
-        item.streamType = AudioItem.StreamType.ASSET;
-        item.uri = "tone_1.wav";
+        assertTrue(item.isAsset());
         contextMenu(0, 6);
         assertEquals("Artist Album 2001", infoText(R.id.artist_text) + " " + infoText(R.id.album_text) + " " + infoText(R.id.year_text));
         item.uri = "missing.wav";
