@@ -38,6 +38,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The cache checks (CacheSyncTask, AudioCacheService) read the app's storage through it.
+        NetworkUtils.init(this);
         setContentView();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

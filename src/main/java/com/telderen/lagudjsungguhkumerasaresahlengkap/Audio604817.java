@@ -949,8 +949,6 @@ public class Audio604817 extends AndromoActivity
 
         // This must be set before onStart registers the receivers.
         localBroadcast = LocalBroadcastManager.getInstance(this);
-        // The cache checks (CacheSyncTask, AudioCacheService) read the app's storage through it.
-        NetworkUtils.init(this);
         setToolbarTitle(R.string.Audio604817_activity_title);
 
         // The box that contains the play / pause, stop, etc. buttons.

@@ -317,6 +317,7 @@ public class Audio604817_PlaylistManager extends IntentService {
                                     playlistExpander.author = cPlaylist.author;
                                     playlistExpander.category = cPlaylist.category;
                                     playlistExpander.source = cPlaylist.source;
+                                    playlistExpander.activityClassName = cPlaylist.activityClassName;
                                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -672,8 +672,6 @@ public class Audio604822 extends AndromoActivity
 
         // This must be set before onStart registers the receivers.
         localBroadcast = LocalBroadcastManager.getInstance(this);
-        // The cache checks (CacheSyncTask, AudioCacheService) read the app's storage through it.
-        NetworkUtils.init(this);
         setToolbarTitle(R.string.Audio604822_activity_title);
 
         // The box that contains the play / pause, stop, etc. buttons.

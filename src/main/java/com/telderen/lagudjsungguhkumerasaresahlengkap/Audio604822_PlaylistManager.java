@@ -404,6 +404,7 @@ public class Audio604822_PlaylistManager extends IntentService {
               expander.shuffleMode = startWithPlaylist.shuffleMode;
               expander.currentPosition = startWithPlaylist.currentPosition;
               expander.repeatMode = startWithPlaylist.repeatMode;
+              expander.activityClassName = startWithPlaylist.activityClassName;
               expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                   .build();
             }

@@ -1698,8 +1698,6 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        // The cache checks (CacheSyncTask, AudioCacheService) read the app's storage through it.
-        NetworkUtils.init(this);
         setToolbarTitle(R.string.Audio604830_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

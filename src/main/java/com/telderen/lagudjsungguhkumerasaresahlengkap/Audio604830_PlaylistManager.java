@@ -372,6 +372,7 @@ public class Audio604830_PlaylistManager extends IntentService {
 								Expander.imageUrl =
 										basePlaylist.imageUrl;
 								Expander.version = basePlaylist.version;
+								Expander.activityClassName = basePlaylist.activityClassName;
 								freshPlaylist = Expander.expand(files_array,
 										titles_array, descriptions_array, track_types_array).build();
 							}

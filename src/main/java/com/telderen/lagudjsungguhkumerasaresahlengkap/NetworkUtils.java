@@ -7,7 +7,7 @@ import android.support.v4.net.ConnectivityManagerCompat;
 
 /*
     Network and storage checks for the audio cache. They take no Context: the application
-    context is remembered once by init, which the screens call when they are created.
+    context is remembered by init, which the screens' base calls when a screen is created.
  */
 public class NetworkUtils {
 	static Context context;
