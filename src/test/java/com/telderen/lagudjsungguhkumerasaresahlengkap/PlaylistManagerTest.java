@@ -161,6 +161,7 @@ public class PlaylistManagerTest {
     private Playlist base() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.id = screen + "/playlist_1";
+        builder.activityClassName = screen;
         return builder.build();
     }
 
@@ -174,6 +175,7 @@ public class PlaylistManagerTest {
         assertEquals("one.mp3", expanded.getItem(1).title);
         assertTrue(expanded.getItem(1).isDownloadable() && expanded.getItem(2).isAsset());
         assertEquals(screen, expanded.folder);
+        assertEquals(screen, expanded.activityClassName);
         assertTrue(expanded.getItem(3).streamType.isLiveStream());
 
         setCurrent.accept(null);
