@@ -2676,19 +2676,19 @@ public class Audio604822 extends AndromoActivity
                                         needRefresh = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                             activity.cacheService.setCached(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         needRefresh = true;
                                     }
                                 }
-                                CacheItem.Status cacheStatus = cacheItem.state;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued entries are queued again only while downloads are
                                 // allowed, and never for live streams.
-                                if (download && cacheStatus == CacheItem.Status.QUEUED) {
+                                if (download && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.streamType.isLiveStream()) {
                                             activity.cacheService.queueDownload(audioItem.uri);
@@ -2697,9 +2697,9 @@ public class Audio604822 extends AndromoActivity
                                 } else {
                                     // A PLAYING or STREAMING mark on a row that is not the current
                                     // track is set to STOPPED.
-                                    if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
+                                    if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
                                         if (!filesPlayingCurrentPlaylist || !isPlaying) {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             needRefresh = true;
                                         }
                                     }
@@ -2711,14 +2711,14 @@ public class Audio604822 extends AndromoActivity
                                 if (isPlaying) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         needRefresh = true;
                                     } else {
                                         if (activity.audioService.isPaused()) {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                             needRefresh = true;
                                         }
                                     }
@@ -2740,13 +2740,13 @@ public class Audio604822 extends AndromoActivity
                                     }
                                     activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needRefresh = true;

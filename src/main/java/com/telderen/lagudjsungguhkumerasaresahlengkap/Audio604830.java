@@ -3283,7 +3283,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setCached(fromUri, false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only under the same two
                                     // conditions; otherwise it drops back to NONE.
                                     boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
@@ -3291,29 +3291,29 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                     if (cached) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changes = true;
                                 }
 
-                                CacheItem.Status cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items start downloading when
                                 // NetworkUtils.isDownloadAllowed() allows it. Live and
                                 // non-downloadable items stay queued.
                                 if (wifiOnly
-                                        && cacheState == CacheItem.Status.QUEUED) {
+                                        && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.streamType.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
                                     }
-                                } else if ((cacheState == CacheItem.Status.PLAYING ||
-                                        cacheState == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !match)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !match)) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // one now playing from this playlist is reset to STOPPED.
-                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 
                                     changes = true;
                                 }
@@ -3323,16 +3323,16 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused, and unchanged otherwise.
                             if (playingThisPlaylist && match) {
                                 boolean set = true;
-                                CacheItem.Status cacheState = null;
+                                CacheItem.CacheState cacheState = null;
 
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        cacheState = CacheItem.Status.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheState = CacheItem.Status.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.service.isPaused()) {
-                                    cacheState = CacheItem.Status.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     set = false;
                                 }
@@ -3367,13 +3367,13 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
 
                                     if (cached) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

@@ -65,11 +65,11 @@ public class AudioCacheMap {
 		item(key).cached = cached;
 	}
 
-	public CacheItem.Status getStatus(String key) {
+	public CacheItem.CacheState getStatus(String key) {
 		return getItem(key).state;
 	}
 
-	public void setStatus(String key, CacheItem.Status status) {
+	public void setStatus(String key, CacheItem.CacheState status) {
 		item(key).state = status;
 
 		StatusCallback callback = statusCallback;
@@ -133,7 +133,7 @@ public class AudioCacheMap {
 			CacheItem item = map.item(key);
 			item.fileName = object.getString("fileName");
 			item.cached = object.getBoolean("cached");
-			item.state = CacheItem.Status.valueOf(object.getString("state"));
+			item.state = CacheItem.CacheState.valueOf(object.getString("state"));
 			item.progress = object.getInt("progress");
 		}
 		return map;

@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					cacheMap
 							.setStatus(
 									fromUri,
-									CacheItem.Status.DOWNLOADING);
+									CacheItem.CacheState.DOWNLOADING);
 
 					addPending(fromUri);
 
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						cacheMap.setCached(
 								fromUri, true);
 						cacheMap.setStatus(
-								fromUri, CacheItem.Status.DOWNLOADED);
+								fromUri, CacheItem.CacheState.DOWNLOADED);
 
 						boolean autoplay = intent.getBooleanExtra(
 								"com.telderen.lagudjsungguhkumerasaresahlengkap.extra.AUTOPLAY", false);
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 				cacheMap
 						.setStatus(fromUri,
-								CacheItem.Status.CANCELLED);
+								CacheItem.CacheState.CANCELLED);
 
 				if (forCurrentFilename || isPending(fromUri)) {
 					removeDownloading(fromUri);
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					return;
 
 				cacheMap.setStatus(fromUri,
-						CacheItem.Status.ERROR);
+						CacheItem.CacheState.ERROR);
 
 				String toPath = intent.getStringExtra(
 						EXTRA_ERROR_MESSAGE);
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private StatusCallback itemListener = new StatusCallback() {
 		@Override
-		public void onStatusChanged(String key, CacheItem.Status status) {
+		public void onStatusChanged(String key, CacheItem.CacheState status) {
 			// Every status change marks the map dirty by moving lastChangeTime past lastSaveTime.
 			// saveIfChanged and ONLY_IF_CHANGED rely on this.
 			lastChangeTime = System.currentTimeMillis();
@@ -1089,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (!overwrite && cacheMap.isCached(fromUri)) {
 				String file = cacheMap.getPath(fromUri);
 				if (new File(file).exists()) {
-					cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+					cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 
 					LocalBroadcastManager bm = broadcastManager;
 
@@ -1107,7 +1107,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 			if (NetworkUtils.isAvailable()) {
 				cacheMap.setStatus(fromUri,
-						CacheItem.Status.QUEUED);
+						CacheItem.CacheState.QUEUED);
 
 				// The directory is created first, because the downloader writes straight to
 				// cacheMap.getPath(fromUri).
@@ -1159,9 +1159,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
 			return;
 
-		CacheItem.Status status = cacheMap.getStatus(fromUri);
-		if (status == CacheItem.Status.QUEUED
-				|| status == CacheItem.Status.DOWNLOADING) {
+		CacheItem.CacheState status = cacheMap.getStatus(fromUri);
+		if (status == CacheItem.CacheState.QUEUED
+				|| status == CacheItem.CacheState.DOWNLOADING) {
 
 			Intent intent = new Intent("com.telderen.lagudjsungguhkumerasaresahlengkap.FileDownloader.action.CANCEL",
 					null, getApplicationContext(), FileDownloader.class);
@@ -1194,7 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							if (success) {
 								cacheMap.setCached(fromUri, false);
 								cacheMap.setStatus(fromUri,
-									CacheItem.Status.READY);
+									CacheItem.CacheState.READY);
 
 								sendDeleted(fromUri, localPath);
 							} else {
@@ -1209,7 +1209,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			// When the file is already gone, the entry is reset at once and no DELETED broadcast
 			// is sent. With a file, the reset waits for the delete task's callback.
 			cacheMap.setCached(fromUri, false);
-			cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+			cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 		}
 
 		return true;
@@ -1269,7 +1269,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		}
 	}
 
-	public final void setStatus(String uri, CacheItem.Status status) {
+	public final void setStatus(String uri, CacheItem.CacheState status) {
 		if (cacheMap != null) {
 			cacheMap.setStatus(uri, status);
 		}

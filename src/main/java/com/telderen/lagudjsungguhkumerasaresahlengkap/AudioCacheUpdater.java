@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService {
 			}
 			cacheMap.setFilename(key, new File(intent.getStringExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.PATH")).getName());
 			cacheMap.setCached(key, true);
-			cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+			cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 			cacheMap.write(file);
 		} catch (IOException | JSONException e) {
 			event = "ERROR";

@@ -5,12 +5,12 @@ package com.telderen.lagudjsungguhkumerasaresahlengkap;
     the download or playback state, and the stored playback progress.
  */
 public class CacheItem {
-	public enum Status {
+	public enum CacheState {
 		NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY, PLAYING, STREAMING, PAUSED, STOPPED
 	}
 
 	public boolean cached;
-	public Status state = Status.NONE;
+	public CacheState state = CacheState.NONE;
 	// The file's name in AudioCacheMap.getDirectory()
 	public String fileName = "";
 	public int progress;

@@ -4,5 +4,5 @@ package com.telderen.lagudjsungguhkumerasaresahlengkap;
     Told of every status that AudioCacheMap.setStatus sets.
  */
 public interface StatusCallback {
-	void onStatusChanged(String key, CacheItem.Status status);
+	void onStatusChanged(String key, CacheItem.CacheState status);
 }

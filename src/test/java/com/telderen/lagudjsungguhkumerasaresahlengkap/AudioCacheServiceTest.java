@@ -129,7 +129,7 @@ public class AudioCacheServiceTest {
         String path = service.getCachePath(uri);
         assertArrayEquals(audio, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isInCache(uri));
-        assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(uri).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
         assertEquals(path, last(ACTION_DOWNLOADED).getStringExtra(EXTRA_TO_PATH));
         assertEquals("PLAY", others.get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -142,7 +142,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(uri, false, false, null));
         run();
         assertFalse(ran.contains("FileDownloader"));
-        assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).state);
+        assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
         assertEquals(service.getCachePath(uri), last(ACTION_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -152,7 +152,7 @@ public class AudioCacheServiceTest {
         String uri = base + "page.html";
         assertTrue(service.queueDownload(uri));
         run();
-        assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).state);
+        assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(uri).state);
         assertFalse(service.isInCache(uri));
         assertFalse(new File(service.getCachePath(uri)).exists());
         assertTrue(last(ACTION_ERROR).getStringExtra(EXTRA_FILE).contains("text/html"));
@@ -169,7 +169,7 @@ public class AudioCacheServiceTest {
         downloader.onStartCommand(cancel, 0, 1);
         downloader.onHandleIntent(download);
         run();
-        assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(uri).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
         assertFalse(new File(service.getCachePath(uri)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
