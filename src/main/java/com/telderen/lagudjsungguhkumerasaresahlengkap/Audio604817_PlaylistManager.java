@@ -332,7 +332,7 @@ public class Audio604817_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(cPlaylist);
                         if (playlist != null) {
                             Intent bintent = new Intent();
                             bintent.setAction(PlaylistManager_BROADCAST_ACTION_PLAYLIST_EXPANDED);

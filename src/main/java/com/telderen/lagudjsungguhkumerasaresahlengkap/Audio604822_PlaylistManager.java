@@ -421,7 +421,7 @@ public class Audio604822_PlaylistManager extends IntentService {
         else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(expandedPlaylist);
+          AudioService.onPlaylistExpanded(startWithPlaylist);
 
           if (expandedPlaylist != null) {
             Intent i = new Intent();

@@ -387,9 +387,9 @@ public class Audio604830_PlaylistManager extends IntentService {
 					}
 					if (freshPlaylist != null) {
 						persistStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the expanded playlist, before currentPlaylist is
+						// AudioService receives the base playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(freshPlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						// Tell broadcast listeners that the playlist was expanded
 						if (freshPlaylist != null) {
 							Intent localIntent = new Intent();

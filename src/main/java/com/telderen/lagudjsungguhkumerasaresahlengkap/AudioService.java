@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -62,14 +63,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist managers call this when a playlist has been expanded: a running service that
-     * holds a playlist with the same id takes the expanded one.
+     * The playlist managers call this with the playlist that an expansion started from, which
+     * holds no tracks: the service takes nothing from it. The screens hand it the expanded
+     * playlist themselves when they hear PLAYLIST_EXPANDED, keeping the playing track current.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
-        AudioService service = instance;
-        if (service != null && playlist != null && playlist.matches(service.playlist)) {
-            service.playlistReady(playlist);
-        }
     }
 
     public enum PlaybackState {
@@ -89,6 +87,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private MediaPlayer player;
     private AudioItem currentItem;
+    // the current track plays from its file in the download cache
+    private boolean playingCachedFile;
     private String nowPlayingText = "";
     private PlaybackState state = PlaybackState.Stopped;
     // a download's PLAY intent for a playlist the service does not hold waits here for it
@@ -221,12 +221,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnSeekCompleteListener(this);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         setNowPlayingText(currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri);
+        // A track that the screens' cache index holds as downloaded plays from its file.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        File cachedFile = cache != null && cache.isCached(currentItem.uri) ? new File(cache.getPath(currentItem.uri)) : null;
+        playingCachedFile = cachedFile != null && cachedFile.exists();
         try {
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + currentItem.uri : currentItem.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (playingCachedFile) {
+                player.setDataSource(cachedFile.getPath());
             } else {
                 player.setDataSource(currentItem.uri);
             }
@@ -280,10 +286,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        // After the Stopped state, whose handler in the screens clears the title: the message stays.
+        stop();
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_player_error));
         broadcast(intent);
-        stop();
         return true;
     }
 
@@ -416,10 +423,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True when the current track comes from the network rather than from the app's assets.
+     * True when the current track comes from the network rather than from the app's assets or
+     * the download cache.
      */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && !playingCachedFile;
     }
 
     public void seekTo(int position) {

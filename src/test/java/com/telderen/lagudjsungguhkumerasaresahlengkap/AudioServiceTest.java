@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,8 +162,31 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 2);
         events.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        expectEvents("ERROR " + context.getString(R.string.audio_player_error), "STATE_CHANGED Stopped");
+        expectEvents("STATE_CHANGED Stopped", "ERROR " + context.getString(R.string.audio_player_error));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aCachedTrackPlaysFromItsFileAndIsNotStreaming() throws Exception {
+        NetworkUtils.init(context);
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFilename(URIS[1], cache.createFilename(URIS[1]));
+        cache.setCached(URIS[1], true);
+        File file = new File(cache.getPath(URIS[1]));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            send(service.getPlayAction(), 1);
+            assertEquals(2000, service.getDuration());
+            assertFalse(service.isStreaming());
+            send(service.getPlayAction(), 0);
+            assertEquals(1000, service.getDuration());
+            assertTrue(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -299,12 +301,33 @@ public class ScreensTest {
         MenuItem refresh = optionsMenu().findItem(R.id.refresh);
         assertEquals(screenClass != Audio604817.class, refresh != null);
         if (refresh != null) {
+            // while row 2 plays: it stays the current row, for the list and the service
+            row(1).performClick();
+            pump();
             started.clear();
             screen.onOptionsItemSelected(refresh);
             pump();
             assertEquals(Arrays.asList(screenClass.getSimpleName() + "_PlaylistManager EXPAND"), started);
             assertEquals(2, list().getAdapter().getItemCount());
+            assertEquals(View.VISIBLE, row(1).findViewById(R.id.indicator).getVisibility());
+            assertEquals(1, audio.getPlaylist().getCurrentIndex());
+            click(R.id.prev);
+            assertEquals(item(0).uri, audio.getCurrentItem().uri);
         }
+    }
+
+    @Test
+    public void aPlayerErrorStaysOnScreen() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+            info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        row(1).performClick();
+        pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(audio.isStopped());
+        assertEquals(screen.getString(R.string.audio_player_error), text(R.id.track_title));
     }
 
     @Test
