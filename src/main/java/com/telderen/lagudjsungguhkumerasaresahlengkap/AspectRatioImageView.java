@@ -62,7 +62,9 @@ public class AspectRatioImageView extends ImageView {
 
             // With both ratios at 1.0, an ancestor smaller than the spec does not bound the view.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
-                for (parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
+                // The search stops at the root, whose parent is no View.
+                for (parent = (getParent() instanceof View) ? (View) getParent() : null; parent != null;
+                        parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null) {
                     if (parent.getId() == parentViewId) {
                         ViewGroup.LayoutParams parentLayoutParams = parent.getLayoutParams();
                         if (parentLayoutParams != null) {

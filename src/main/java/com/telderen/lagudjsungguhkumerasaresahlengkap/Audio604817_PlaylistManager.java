@@ -90,8 +90,9 @@ public class Audio604817_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // On cancel or loader error, null is returned and the status stays as the caller
-                // left it (LOADING).
+                // On cancel or loader error, null is returned. A cancel leaves the status as the
+                // caller left it (LOADING); a file that is no playlist is ERROR_LOADING.
+                if (playlistLoader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasError()) return playlist;
                 long age = now - playlistLoader.timestamp;
                 // A negative age (timestamp in the future) also counts as stale. Example: with a
@@ -303,6 +304,7 @@ public class Audio604817_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cPlaylist.id);
+                        return;
                     } else {
                         if (cPlaylist != null) {
                             Resources resources = this.getResources();

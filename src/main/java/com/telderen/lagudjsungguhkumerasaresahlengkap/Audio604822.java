@@ -446,9 +446,9 @@ public class Audio604822 extends AndromoActivity
             cacheBound = false;
         }
 
-        // The service is unbound only once connected. bindRequested is reset together with
-        // serviceConnected, so the next onStart binds again.
-        if (serviceConnected) {
+        // A binding still waiting for its connection is unbound too. bindRequested is reset
+        // together with serviceConnected, so the next onStart binds again.
+        if (serviceConnected || bindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;
@@ -2388,6 +2388,12 @@ public class Audio604822 extends AndromoActivity
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(upstreamPlaylist);
+                        }
+                        // A playing or paused session of this playlist is left alone, as in
+                        // refreshList: autoplay does not restart it.
+                        if (!audioService.isStopped()) {
+                            autoPlayTrack = -1;
+                            autoPlayPending = false;
                         }
                     }
                 }

@@ -139,6 +139,9 @@ public class Audio604822_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(loadedPlaylist);
         }
+        else if (loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return loadedPlaylist;
       } catch (FileNotFoundException e) {
         // This catch must stay before the IOException catch, because FileNotFoundException is a
@@ -387,6 +390,7 @@ public class Audio604822_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, startWithPlaylist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (startWithPlaylist != null) {
           Resources resources = getResources();

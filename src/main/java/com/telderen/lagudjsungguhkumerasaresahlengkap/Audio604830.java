@@ -176,6 +176,13 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
+
+                        // A playing or paused session of this playlist is left alone, as in
+                        // refreshList: auto-play does not restart it.
+                        if (!service.isStopped()) {
+                            autoPlayTrack = -1;
+                            autoPlayPending = false;
+                        }
                     }
                 } else {
                     // The service has no playlist, or an empty one, so it is given this activity's
@@ -2674,8 +2681,9 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // bindRequested is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        // A binding still waiting for its connection is unbound too. bindRequested is cleared
+        // too, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -105,8 +105,11 @@ public class Audio604830_PlaylistManager extends IntentService {
 				// 1, 1970
 				Loader.load(this, filename);
 
-				// No status is persisted on this path, so the status stays at LOADING, which
-				// onHandleIntent set.
+				// A cancel persists no status here, so it stays at LOADING, which onHandleIntent
+				// set. A file that is no playlist is ERROR_LOADING, persisted below.
+				if (Loader.hasError()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 				if (Loader.isCancelled() || Loader.hasError()) {
 					return playlist;
 				}
@@ -130,8 +133,8 @@ public class Audio604830_PlaylistManager extends IntentService {
 				ex.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			} finally {
-				// Only the exception paths set errorStatus. The success and stale paths have
-				// already persisted their own status.
+				// Only the exception and loader error paths set errorStatus. The success and
+				// stale paths have already persisted their own status.
 				if (errorStatus != PlaylistStatus.UNKNOWN) {
 					persistStatus(errorStatus);
 				}
@@ -349,6 +352,7 @@ public class Audio604830_PlaylistManager extends IntentService {
 					if (cancelled) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

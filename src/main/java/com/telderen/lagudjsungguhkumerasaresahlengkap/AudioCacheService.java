@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheListener {
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String currentFilename = "";
 	private String savingName;
 	private String loadingName;
@@ -47,7 +48,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				// other filename is dropped, so a late result from an earlier save cannot clear
 				// the state of a newer one.
 				if (filename != null && filename.equals(acs.savingName)) {
-					acs.lastSaveTime = System.currentTimeMillis();
+					// A change made while the save ran may have missed the file: only changes
+					// before the save started count as saved.
+					acs.lastSaveTime = acs.saveStartTime;
 					
 					LocalBroadcastManager bm = acs.broadcastManager;
 					Intent broadcast = new Intent();
@@ -144,6 +147,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						
 						acs.sendLoaded(filename);
 						
+						acs.loadingName = "";
+					} else if (filename.equals(acs.loadingName)) {
 						acs.loadingName = "";
 					}
 				}
@@ -359,6 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 		savingName = filename;
+		saveStartTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(this, intent);
 
@@ -394,8 +400,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	private boolean isDirty() {
-		// The map counts as dirty when the last status change came after the last completed save.
-		// Example: change at 5000 ms and save at 4000 ms gives dirty; a save at 6000 ms clears it.
+		// The map counts as dirty when the last status change came after the start of the last
+		// completed save. Example: change at 5000 ms and a save started at 4000 ms gives dirty; a
+		// save started at 6000 ms clears it once it completes.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -568,8 +575,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					return;
 
 				if (!forCurrentFilename
-						&& !cacheMap.hasItem(fromUri))
+						&& !cacheMap.hasItem(fromUri)) {
+					// The download ends all the same for the file switched away from.
+					if (isPending(fromUri)) {
+						removeDownloading(fromUri);
+
+						finishPending();
+					}
 					return;
+				}
 
 				cacheMap
 						.setStatus(fromUri,
@@ -587,23 +601,31 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					return;
 
 				if (!forCurrentFilename
-						&& !cacheMap.hasItem(fromUri))
+						&& !cacheMap.hasItem(fromUri)) {
+					// The download ends all the same for the file switched away from.
+					if (isPending(fromUri)) {
+						removeDownloading(fromUri);
+
+						finishPending();
+					}
 					return;
+				}
 
 				cacheMap.setStatus(fromUri,
 						CacheItem.CacheState.ERROR);
 
 				String toPath = intent.getStringExtra(
 						EXTRA_ERROR_MESSAGE);
-				// A non-empty error message goes out as EXTRA_FILE. Without one, a generic error
-				// with an empty EXTRA_FILE is sent instead.
+				// A non-empty error message goes out as EXTRA_ERROR_MESSAGE, with the URI as
+				// EXTRA_FILE. Without one, a generic error with an empty EXTRA_FILE is sent instead.
 				if (toPath != null && toPath.length() > 0) {
 					LocalBroadcastManager bm = broadcastManager;
 
 					Intent broadcast = new Intent();
 					broadcast.setAction(AudioCacheService.ACTION_ERROR);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(AudioCacheService.EXTRA_FILE, toPath);
+					broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, toPath);
+					broadcast.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
 
 					bm.sendBroadcast(broadcast);
 				} else {

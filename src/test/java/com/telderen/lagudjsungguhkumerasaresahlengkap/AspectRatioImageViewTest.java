@@ -2,6 +2,7 @@ package com.telderen.lagudjsungguhkumerasaresahlengkap;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -73,5 +74,14 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(2000), exactly(50));
         // 1000 * 0.5 - 20 = 480 available: height 480 * 100 / 200 + 20
         assertEquals(260, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anIdThatNoAncestorHasLeavesTheSpaceUnbounded() {
+        AspectRatioImageView view = view("1", "@android:id/list", "0.5");
+        // in a window, the search climbs up to the root, whose parent is no view
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(exactly(400), exactly(50));
+        assertEquals(200, view.getMeasuredHeight());
     }
 }

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -155,7 +157,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(uri).state);
         assertFalse(service.isInCache(uri));
         assertFalse(new File(service.getCachePath(uri)).exists());
-        assertTrue(last(ACTION_ERROR).getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertEquals(uri, last(ACTION_ERROR).getStringExtra(EXTRA_FILE));
+        assertTrue(last(ACTION_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
     }
 
     @Test
@@ -220,5 +223,30 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheMap.read(app.getFileStreamPath("audio_cache.dat")).isCached(uri));
         assertEquals(uri, last(ACTION_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherIndexStillEnds() throws Exception {
+        service.queueDownload(base + "page.html");
+        service.setCurrentFile("other.dat");
+        run();
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeWhileTheIndexIsSavedIsSavedNext() throws Exception {
+        service.setStatus("key", CacheItem.CacheState.QUEUED);
+        service.onStartCommand(new Intent(service.ACTION_SAVE_CACHE), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // written; the change comes before the saver's SAVED is heard
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.setStatus("key", CacheItem.CacheState.ERROR);
+        run();
+        service.onStartCommand(new Intent(service.ACTION_SAVE_CACHE)
+                .putExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.ONLY_IF_CHANGED", true), 0, 1);
+        run();
+        assertEquals(CacheItem.CacheState.ERROR,
+                AudioCacheMap.read(app.getFileStreamPath("audio_cache.dat")).getStatus("key"));
     }
 }

@@ -202,7 +202,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadStaleNotFoundAndNoFileName() throws Exception {
+    public void loadStaleNotFoundUnreadableAndNoFileName() throws Exception {
         setCurrent.accept(base());
         run(intent("SAVE", "p.json"));
         File file = new File(context.getFilesDir(), "p.json");
@@ -210,6 +210,8 @@ public class PlaylistManagerTest {
         // without a max age extra a load allows one day
         assertEquals("PLAYLIST_NOT_LOADED STALE, STALE", run(intent("LOAD", "p.json")));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND, NOT_FOUND", run(intent("LOAD", "none.json")));
+        Files.writeString(file.toPath(), "no playlist");
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING, ERROR_LOADING", run(intent("LOAD", "p.json")));
         assertEquals("ERROR ERROR_LOADING, ERROR_LOADING", run(intent("LOAD", "")));
         assertTrue(getCurrent.get().size() == 0);
     }
@@ -228,8 +230,7 @@ public class PlaylistManagerTest {
         run(intent("SAVE", "p.json"));
         manager.onStartCommand(intent("CANCEL", null), 0, 1);
         assertEquals("ERROR CANCELLED_LOADING, CANCELLED_LOADING", run(intent("LOAD", "p.json")));
-        // no expansion ran, so the cancel is followed by an expand error that stops the screen's spinner
-        assertEquals("ERROR CANCELLED_EXPANDING, ERROR ERROR_EXPANDING, ERROR_EXPANDING", run(expandIntent(false)));
+        assertEquals("ERROR CANCELLED_EXPANDING, CANCELLED_EXPANDING", run(expandIntent(false)));
         assertNull(getCurrent.get().getCurrentItem());
     }
 }

@@ -406,6 +406,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void aFreshLaunchLeavesThisPlaylistsRunningTrackAlone() {
+        row(1).performClick();
+        pump();
+        controller.close();
+        started.clear();
+        open(new Intent(app, screenClass));
+        assertFalse(started.contains("AudioService PLAY"));
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void reopeningFromTheNotificationDoesNotAutoplay() {
         click(R.id.pause);
         controller.close();
