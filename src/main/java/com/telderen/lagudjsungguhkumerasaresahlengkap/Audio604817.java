@@ -907,11 +907,11 @@ public class Audio604817 extends AndromoActivity
                         audioService.setStartPaused(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         setProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(position), 0);
                         setProgress = true;
                     }
 

@@ -3060,10 +3060,10 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                         service.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
 
                         // Here isCurrent only means the list needs redrawing.
                         isCurrent = true;

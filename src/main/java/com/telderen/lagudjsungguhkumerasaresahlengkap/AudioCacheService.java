@@ -1297,7 +1297,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		}
 	}
 
-	public final void setProgress2(String uri, int progress) {
+	public final void setProgress(String uri, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(uri, progress);
 		}
