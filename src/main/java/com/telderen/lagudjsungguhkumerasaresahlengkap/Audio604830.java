@@ -60,7 +60,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuCreator {
 
-    private static boolean flag = true;
+    private static boolean enabled = true;
 
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
@@ -604,7 +604,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(playlistMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettings();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -674,7 +674,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettings();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1213,10 +1213,8 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
      * The shuffle and repeat modes live in this named file rather than in the activity's own
      * preferences.
      */
-    private SharedPreferences getPreferences2() {
-        SharedPreferences prefs = getSharedPreferences("com.telderen.lagudjsungguhkumerasaresahlengkap.AudioActivity", MODE_PRIVATE);
-
-        return prefs;
+    private SharedPreferences getSettings() {
+        return getSharedPreferences("com.telderen.lagudjsungguhkumerasaresahlengkap.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1226,7 +1224,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getSettings();
 
         if (prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1255,7 +1253,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getSettings();
 
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1279,7 +1277,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stored in the activity's own preferences, apart from the mode settings in getPreferences2.
+     * Stored in the activity's own preferences, apart from the mode settings in getSettings.
      * NO_POSITION, for example when no row is fully visible, is stored as 0.
      */
     private void savePlaybackState() {
@@ -1342,9 +1340,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasTelephony = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return hasTelephony;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshItem() {
