@@ -112,12 +112,12 @@ public class Audio604817 extends AndromoActivity
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     // Dialog IDs
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * The progress dialog shown while track info is fetched. TRACK_INFO_DIALOG then shows the
      * result.
      */
-    private static final int TRACK_INFO_DOWNLOAD_DIALOG = 3;
+    static final int TRACK_INFO_DOWNLOAD_DIALOG = 3;
 
     // Saved state keys
     private final static String GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -1530,7 +1530,7 @@ public class Audio604817 extends AndromoActivity
                         // Skip fetching metadata for the last URL that failed.
                         boolean needToFetchMetadata = isDifferentFromLastBad(audioItem.uri);
                         if (!needToFetchMetadata) {
-                            finishCreatePlayer(audioItem, StreamInfo.empty());
+                            showStreamInfo(audioItem, StreamInfo.empty());
                         } else {
                             // Fetch stream metadata from a URL.
                             trackInfoItem = audioItem;
@@ -2420,7 +2420,7 @@ public class Audio604817 extends AndromoActivity
      * UI handler. The pending task and item are cleared at once, so a save made before the post
      * runs does not restore the fetch.
      */
-    void finishCreatePlayer(final AudioItem item, final StreamInfo info) {
+    void showStreamInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2442,13 +2442,13 @@ public class Audio604817 extends AndromoActivity
     }
 
     // Drops the pending fetch and its item once the info is in.
-    void cleanUpDialog() {
+    void clearPendingTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     // Each new info dialog starts scrolled to the top.
-    void resetDialogCheck() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

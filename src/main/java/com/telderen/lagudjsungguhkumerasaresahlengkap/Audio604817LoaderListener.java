@@ -1,27 +1,27 @@
 package com.telderen.lagudjsungguhkumerasaresahlengkap;
 
 /**
- * Loader listener for creating a player from a playlist item <code>AudioItem</code>
+ * Loader listener that shows the live stream info of a playlist item <code>AudioItem</code>
  */
 final class Audio604817LoaderListener implements Loader.Listener {
     final Audio604817 audio604817;
-    final AudioItem pItem;
+    final AudioItem item;
 
-    Audio604817LoaderListener(Audio604817 c, AudioItem pItem) {
-        this.audio604817 = c;
-        this.pItem = pItem;
+    Audio604817LoaderListener(Audio604817 activity, AudioItem item) {
+        this.audio604817 = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo si) {
-        // pItem is passed through so the player is created for the item that started this load.
-        audio604817.finishCreatePlayer(pItem, si);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        // The item is passed through so the info is shown for the item that started this load.
+        audio604817.showStreamInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String html, int message) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 record the html; every other code is ignored.
-        switch (message) {
+        switch (code) {
             case -3:
             case -1:
                 audio604817.lastBad7Html = html;

@@ -5,25 +5,25 @@ package com.telderen.lagudjsungguhkumerasaresahlengkap;
  */
 final class Audio604817TrackInfoCallback implements TrackInfoCallback {
     final Audio604817 audio604817;
-    final AudioItem pItem;
+    final AudioItem item;
 
-    Audio604817TrackInfoCallback(Audio604817 c, AudioItem pItem) {
-        this.audio604817 = c;
-        this.pItem = pItem;
+    Audio604817TrackInfoCallback(Audio604817 activity, AudioItem item) {
+        this.audio604817 = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo track_info) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The dialog is removed and cleaned up before the fields are replaced.
-        audio604817.removeDialog(3);
-        audio604817.cleanUpDialog();
-        audio604817.trackInfoTitle = pItem.title;
+        audio604817.removeDialog(Audio604817.TRACK_INFO_DOWNLOAD_DIALOG);
+        audio604817.clearPendingTrackInfo();
+        audio604817.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than staying
         // stale.
-        if (track_info != null) {
-            audio604817.trackInfoArtist = track_info.artist;
-            audio604817.trackInfoAlbum = track_info.album;
-            audio604817.trackInfoYear = track_info.year;
+        if (trackInfo != null) {
+            audio604817.trackInfoArtist = trackInfo.artist;
+            audio604817.trackInfoAlbum = trackInfo.album;
+            audio604817.trackInfoYear = trackInfo.year;
         } else {
             audio604817.trackInfoArtist =  "";
             audio604817.trackInfoAlbum =  "";
@@ -31,12 +31,12 @@ final class Audio604817TrackInfoCallback implements TrackInfoCallback {
         }
         // The shoutcast field is always cleared for playlist items.
         audio604817.trackInfoShoutcast =  "";
-        audio604817.trackInfoDescription =  pItem.description;
+        audio604817.trackInfoDescription =  item.description;
         audio604817.loadImage();
         audio604817.showingTrackInfo = true;
-        audio604817.resetDialogCheck();
-        // Every field is set first, so they already hold this item's values when showDialog(2)
-        // runs.
-        audio604817.showDialog(2);
+        audio604817.resetTrackInfoScroll();
+        // Every field is set first, so they already hold this item's values when the info dialog
+        // shows.
+        audio604817.showDialog(Audio604817.TRACK_INFO_DIALOG);
     }
 }

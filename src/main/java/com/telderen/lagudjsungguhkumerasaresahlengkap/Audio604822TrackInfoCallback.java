@@ -5,25 +5,25 @@ package com.telderen.lagudjsungguhkumerasaresahlengkap;
  */
 final class Audio604822TrackInfoCallback implements TrackInfoCallback {
     final Audio604822 audio604822;
-    final AudioItem pItem;
+    final AudioItem item;
 
-    Audio604822TrackInfoCallback(Audio604822 c, AudioItem pItem) {
-        this.audio604822 = c;
-        this.pItem = pItem;
+    Audio604822TrackInfoCallback(Audio604822 activity, AudioItem item) {
+        this.audio604822 = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo track_info) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The dialog is removed and cleaned up before the fields are replaced.
-        audio604822.removeDialog(3);
-        audio604822.cleanUpDialog();
-        audio604822.trackInfoTitle = pItem.title;
+        audio604822.removeDialog(Audio604822.TRACK_INFO_DOWNLOAD_DIALOG);
+        audio604822.clearPendingTrackInfo();
+        audio604822.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than staying
         // stale.
-        if (track_info != null) {
-            audio604822.trackInfoArtist = track_info.artist;
-            audio604822.trackInfoAlbum = track_info.album;
-            audio604822.trackInfoYear = track_info.year;
+        if (trackInfo != null) {
+            audio604822.trackInfoArtist = trackInfo.artist;
+            audio604822.trackInfoAlbum = trackInfo.album;
+            audio604822.trackInfoYear = trackInfo.year;
         } else {
             audio604822.trackInfoArtist =  "";
             audio604822.trackInfoAlbum =  "";
@@ -31,12 +31,12 @@ final class Audio604822TrackInfoCallback implements TrackInfoCallback {
         }
         // The shoutcast field is always cleared for playlist items.
         audio604822.trackInfoShoutcast =  "";
-        audio604822.trackInfoDescription =  pItem.description;
+        audio604822.trackInfoDescription =  item.description;
         audio604822.loadImage();
         audio604822.showingTrackInfo = true;
-        audio604822.resetDialogCheck();
-        // Every field is set first, so they already hold this item's values when showDialog(2)
-        // runs.
-        audio604822.showDialog(2);
+        audio604822.resetTrackInfoScroll();
+        // Every field is set first, so they already hold this item's values when the info dialog
+        // shows.
+        audio604822.showDialog(Audio604822.TRACK_INFO_DIALOG);
     }
 }

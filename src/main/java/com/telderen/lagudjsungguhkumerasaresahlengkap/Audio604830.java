@@ -105,7 +105,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean progressRunning;
     private boolean refreshNeeded;
-    volatile String lastHtml;
+    volatile String lastBad7Html;
     boolean showingTrackInfo;
     private Playlist playlist;
     private ImageButton pauseButton;
@@ -461,7 +461,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
      * Only fills the fields that dialog 2 reads in onPrepareDialog; the caller shows the dialog.
      * Artist, album and year are cleared, so those rows stay hidden.
      */
-    private void showTrackInfoDialog(AudioItem item, StreamInfo streamInfo) {
+    private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String shoutcastInfo = "";
 
         // Null or the empty StreamInfo means there are no stream details. Only the item title is
@@ -501,7 +501,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
      * (2) is posted to the handler, which was created together with the activity on the main
      * thread.
      */
-    void finishCreatePlayer(final AudioItem item, final StreamInfo streamInfo) {
+    void showStreamInfo(final AudioItem item, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -510,24 +510,24 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     Audio604830.this.removeDialog(3);
-                    Audio604830.this.showTrackInfoDialog(item, streamInfo);
+                    Audio604830.this.fillTrackInfo(item, streamInfo);
                     Audio604830.this.trackInfoScrollY = 0;
                     Audio604830.this.showingTrackInfo = true;
                     Audio604830.this.showDialog(2);
-                    Audio604830.this.isNewHtml(item.uri);
+                    Audio604830.this.isDifferentFromLastBad(item.uri);
                 }
             });
         }
     }
 
     // Drops the pending lookup and its item once the info is in.
-    void cleanUpDialog() {
+    void clearPendingTrackInfo() {
         pendingTask = null;
         pendingItem = null;
     }
 
     // Each new info dialog starts scrolled to the top.
-    void resetDialogCheck() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -754,8 +754,8 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
     /**
      * Null never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastHtml));
+    private boolean isDifferentFromLastBad(String url) {
+        return (url != null && !url.equals(lastBad7Html));
     }
 
     /**
@@ -1770,7 +1770,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending track-info item marks the saved playlist as expired for the load
             // below.
@@ -2342,9 +2342,9 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.streamType.isLiveStream()) {
-                    // Stream metadata is fetched only when the URI differs from lastHtml.
+                    // Stream metadata is fetched only when the URI differs from lastBad7Html.
                     // Otherwise the dialog opens at once without stream details.
-                    if (isNewHtml(item.uri)) {
+                    if (isDifferentFromLastBad(item.uri)) {
 
                         pendingItem = item;
 
@@ -2353,7 +2353,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        finishCreatePlayer(item, StreamInfo.empty());
+                        showStreamInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2555,7 +2555,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBad7Html);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

@@ -12,8 +12,8 @@ final class ShowTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.cleanUpDialog();
-    owner.resetDialogCheck();
+    owner.clearPendingTrackInfo();
+    owner.resetTrackInfoScroll();
     owner.trackInfoTitle = this.item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";

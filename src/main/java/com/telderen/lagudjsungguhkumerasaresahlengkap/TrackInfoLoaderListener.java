@@ -11,14 +11,14 @@ final class TrackInfoLoaderListener implements Loader.Listener {
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo) {
-    owner.finishCreatePlayer(item, streamInfo);
+    owner.showStreamInfo(item, streamInfo);
   }
 
   @Override
   public final void onError(String html, int error) {
     // Only error codes -3 and -1 keep the returned HTML on the owner; other errors are ignored.
     if ((error == -3) || (error == -1)) {
-      owner.lastHtml = html;
+      owner.lastBad7Html = html;
     }
   }
 }

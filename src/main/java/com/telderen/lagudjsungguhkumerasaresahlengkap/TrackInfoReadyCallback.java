@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    owner.cleanUpDialog();
+    owner.clearPendingTrackInfo();
     owner.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -32,7 +32,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     owner.trackInfoDescription = this.item.description;
     owner.loadImage();
     owner.showingTrackInfo = true;
-    owner.resetDialogCheck();
+    owner.resetTrackInfoScroll();
     owner.showDialog(2);
   }
 }
