@@ -37,7 +37,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			AudioCacheService acs = AudioCacheService.this;
 			String action = intent.getAction();
 			String filename;
 			
@@ -47,55 +46,54 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				// Only the save currently in flight is acted on; SAVED, CANCELLED or ERROR for any
 				// other filename is dropped, so a late result from an earlier save cannot clear
 				// the state of a newer one.
-				if (filename != null && filename.equals(acs.savingName)) {
+				if (filename != null && filename.equals(savingName)) {
 					// A change made while the save ran may have missed the file: only changes
 					// before the save started count as saved.
-					acs.lastSaveTime = acs.saveStartTime;
+					lastSaveTime = saveStartTime;
 					
-					LocalBroadcastManager bm = acs.broadcastManager;
 					Intent broadcast = new Intent();
 					broadcast.setAction(AudioCacheService.ACTION_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-					bm.sendBroadcast(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 
 					// savingName is cleared before the queued load starts, because startSave
 					// refuses a filename equal to savingName. The next save must be able to start
 					// once this one has finished.
-					acs.savingName = "";
+					savingName = "";
 					// A load requested while a save was running was parked in pendingLoad. It is
 					// started here, after the save has finished, so the loader sees the freshly
 					// saved file.
-					if (acs.pendingLoad != null
-							&& acs.pendingLoad.length() > 0) {
-						acs.loadCache(acs.pendingLoad);
-						acs.pendingLoad = "";
+					if (pendingLoad != null
+							&& pendingLoad.length() > 0) {
+						loadCache(pendingLoad);
+						pendingLoad = "";
 					}
 				}
 			} else if ("com.telderen.lagudjsungguhkumerasaresahlengkap.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 				filename = intent
 						.getStringExtra(EXTRA_FILENAME);
-				if (filename != null && filename.equals(acs.savingName)) {
-					acs.sendCancelled(filename);
+				if (filename != null && filename.equals(savingName)) {
+					sendCancelled(filename);
 
-					acs.savingName = "";
-					if (acs.pendingLoad != null
-							&& acs.pendingLoad.length() > 0) {
-						acs.loadCache(acs.pendingLoad);
-						acs.pendingLoad = "";
+					savingName = "";
+					if (pendingLoad != null
+							&& pendingLoad.length() > 0) {
+						loadCache(pendingLoad);
+						pendingLoad = "";
 					}
 				}
 			} else if ("com.telderen.lagudjsungguhkumerasaresahlengkap.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 				filename = intent
 						.getStringExtra(EXTRA_FILENAME);
-				if (filename != null && filename.equals(acs.savingName)) {
-					acs.sendError();
+				if (filename != null && filename.equals(savingName)) {
+					sendError();
 
-					acs.savingName = "";
-					if (acs.pendingLoad != null
-							&& acs.pendingLoad.length() > 0) {
-						acs.loadCache(acs.pendingLoad);
-						acs.pendingLoad = "";
+					savingName = "";
+					if (pendingLoad != null
+							&& pendingLoad.length() > 0) {
+						loadCache(pendingLoad);
+						pendingLoad = "";
 					}
 				}
 			}
@@ -113,8 +111,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			AudioCacheService acs = AudioCacheService.this;
-			
 			String action = intent.getAction();
 			
 			String filename;
@@ -128,37 +124,37 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					boolean merge = intent.getBooleanExtra(
 							EXTRA_MERGE_AND_DELETE, false);
 					if (merge) {
-						boolean success = acs.mergeCache(filename);
+						boolean success = mergeCache(filename);
 						if (success) {
-							acs.lastChangeTime = System.currentTimeMillis();
+							lastChangeTime = System.currentTimeMillis();
 							
-							acs.sendLoaded(filename);
+							sendLoaded(filename);
 						}
-					} else if (filename.equals(acs.currentFilename)) {
+					} else if (filename.equals(currentFilename)) {
 						// transferFiles is true, so entries gathered in the interim map while
 						// loading are merged into the map registered under this filename.
-						acs.switchCache(filename, true);
+						switchCache(filename, true);
 						
-						if (filename.equals(acs.pendingLoad)) {
-							acs.pendingLoad = "";
+						if (filename.equals(pendingLoad)) {
+							pendingLoad = "";
 						}
 						
-						acs.lastChangeTime = System.currentTimeMillis();
+						lastChangeTime = System.currentTimeMillis();
 						
-						acs.sendLoaded(filename);
+						sendLoaded(filename);
 						
-						acs.loadingName = "";
-					} else if (filename.equals(acs.loadingName)) {
-						acs.loadingName = "";
+						loadingName = "";
+					} else if (filename.equals(loadingName)) {
+						loadingName = "";
 					}
 				}
 			} else if ("com.telderen.lagudjsungguhkumerasaresahlengkap.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				filename = intent
 						.getStringExtra(EXTRA_FILENAME);
-				if (filename != null && filename.equals(acs.loadingName)) {
-					acs.sendCancelled(filename);
+				if (filename != null && filename.equals(loadingName)) {
+					sendCancelled(filename);
 
-					acs.loadingName = "";
+					loadingName = "";
 				}
 			} else if ("com.telderen.lagudjsungguhkumerasaresahlengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				filename = intent
@@ -168,11 +164,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if (merge) {
 					// A file that could not be found for merging is recorded in preferences, so
 					// loadIfNotFound never asks the loader for it again.
-					markNotFound(acs, filename);
-				} else if (filename != null && filename.equals(acs.loadingName)) {
-					acs.sendError();
+					markNotFound(AudioCacheService.this, filename);
+				} else if (filename != null && filename.equals(loadingName)) {
+					sendError();
 
-					acs.loadingName = "";
+					loadingName = "";
 				}
 			} else if ("com.telderen.lagudjsungguhkumerasaresahlengkap.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				filename = intent
@@ -181,10 +177,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						EXTRA_MERGE_AND_DELETE, false);
 				if (merge) {
 					// ignore error
-				} else if (filename != null && filename.equals(acs.loadingName)) {
-					acs.sendError();
+				} else if (filename != null && filename.equals(loadingName)) {
+					sendError();
 
-					acs.loadingName = "";
+					loadingName = "";
 				}
 			}
 		}
@@ -196,8 +192,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			AudioCacheService acs = AudioCacheService.this;
-
 			String action = intent.getAction();
 			String key;
 			if ("com.telderen.lagudjsungguhkumerasaresahlengkap.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -224,34 +218,34 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					// Only a key this service is tracking in downloadingSet may decrement
 					// pendingDownloads. An update for an untracked key still produces a DOWNLOADED
 					// broadcast but leaves the foreground state alone.
-					if (acs.isPending(key)) {
-						acs.removeDownloading(key);
+					if (isPending(key)) {
+						removeDownloading(key);
 
-						acs.sendDownloaded(key, path);
+						sendDownloaded(key, path);
 
-						acs.finishPending();
+						finishPending();
 					} else {
-						acs.sendDownloaded(key, path);
+						sendDownloaded(key, path);
 					}
 				}
 			} else if ("com.telderen.lagudjsungguhkumerasaresahlengkap.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 				key = intent
 						.getStringExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.KEY");
 				if (key != null && key.length() > 0) {
-					if (acs.isPending(key)) {
-						acs.removeDownloading(key);
+					if (isPending(key)) {
+						removeDownloading(key);
 
-						acs.finishPending();
+						finishPending();
 					}
 				}
 			} else if ("com.telderen.lagudjsungguhkumerasaresahlengkap.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				key = intent
 						.getStringExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.KEY");
 				if (key != null && key.length() > 0) {
-					if (acs.isPending(key)) {
-						acs.removeDownloading(key);
+					if (isPending(key)) {
+						removeDownloading(key);
 
-						acs.finishPending();
+						finishPending();
 					}
 				}
 			}
@@ -323,7 +317,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveIfChanged() {
 		if (isDirty()) {
-			System.currentTimeMillis();
 			saveCache(currentFilename);
 		}
 	}
@@ -333,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			return;
 
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (settings == null)
 			return;
 
@@ -614,20 +607,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				cacheMap.setStatus(fromUri,
 						CacheItem.CacheState.ERROR);
 
-				String toPath = intent.getStringExtra(
+				String message = intent.getStringExtra(
 						EXTRA_ERROR_MESSAGE);
 				// A non-empty error message goes out as EXTRA_ERROR_MESSAGE, with the URI as
 				// EXTRA_FILE. Without one, a generic error with an empty EXTRA_FILE is sent instead.
-				if (toPath != null && toPath.length() > 0) {
-					LocalBroadcastManager bm = broadcastManager;
-
+				if (message != null && message.length() > 0) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(AudioCacheService.ACTION_ERROR);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, toPath);
+					broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
 					broadcast.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
 
-					bm.sendBroadcast(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					AudioCacheService.this.sendError();
 				}
@@ -667,41 +658,33 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	final void sendError() {
-		LocalBroadcastManager bm = broadcastManager;
-
 		Intent broadcast = new Intent();
 		broadcast.setAction(AudioCacheService.ACTION_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(AudioCacheService.EXTRA_FILE, "");
 
-		bm.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void sendLoaded(String filename) {
-		LocalBroadcastManager bm = broadcastManager;
-
 		Intent broadcast = new Intent();
 		broadcast.setAction(AudioCacheService.ACTION_LOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 
-		bm.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void sendCancelled(String filename) {
-		LocalBroadcastManager bm = broadcastManager;
-
 		Intent broadcast = new Intent();
 		broadcast.setAction(AudioCacheService.ACTION_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 
-		bm.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void sendError(String fromUri, String message) {
-		LocalBroadcastManager bm = broadcastManager;
-
 		Intent broadcast = new Intent();
 		broadcast.setAction(AudioCacheService.ACTION_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -709,43 +692,37 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				message);
 		broadcast.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
 
-		bm.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	void sendDownloading(String fromUri, String path) {
-		LocalBroadcastManager bm = broadcastManager;
-
 		Intent broadcast = new Intent();
 		broadcast.setAction(AudioCacheService.ACTION_DOWNLOADING);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
 
-		bm.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void sendDownloaded(String fromUri, String path) {
-		LocalBroadcastManager bm = broadcastManager;
-
 		Intent broadcast = new Intent();
 		broadcast.setAction(AudioCacheService.ACTION_DOWNLOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
 
-		bm.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void sendDeleted(String fromUri, String path) {
-		LocalBroadcastManager bm = broadcastManager;
-
 		Intent broadcast = new Intent();
 		broadcast.setAction(AudioCacheService.ACTION_DELETED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
 
-		bm.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -853,8 +830,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			// saveIfChanged and ONLY_IF_CHANGED rely on this.
 			lastChangeTime = System.currentTimeMillis();
 
-			LocalBroadcastManager bm = broadcastManager;
-
 			Intent broadcast = new Intent();
 			broadcast.setAction(AudioCacheService.ACTION_STATUS_CHANGE);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -862,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					status.name());
 			broadcast.putExtra(AudioCacheService.EXTRA_FILE, key);
 
-			bm.sendBroadcast(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 
 			StatusCallback callback = listener;
 			if (callback != null) {
@@ -1113,15 +1088,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if (new File(file).exists()) {
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 
-					LocalBroadcastManager bm = broadcastManager;
-
 					Intent broadcast = new Intent();
 					broadcast.setAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 					broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, file);
 
-					bm.sendBroadcast(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					finishPending();
 					return true;
 				}
@@ -1273,7 +1246,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 			if (filename.length() > 0) {
 				SharedPreferences settings = getSharedPreferences(
-						PREFS_NAME, 0);
+						PREFS_NAME, Context.MODE_PRIVATE);
 				if (settings != null) {
 					notFound = settings.getBoolean("notfound_"
 							+ filename, false);
