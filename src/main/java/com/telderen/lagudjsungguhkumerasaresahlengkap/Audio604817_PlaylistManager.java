@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio604817_PlaylistManager extends IntentService {
     private static final String PlaylistManager_STATUS_KEY = "STATUS";
 
     // one day
-    private static final long PlaylistManager_DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PlaylistManager_DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * This is static, so it outlives the service instance. LOAD and EXPAND replace it; EXPAND and
@@ -106,7 +107,7 @@ public class Audio604817_PlaylistManager extends IntentService {
                 // AudioService is notified only after the status is FRESH.
                 AudioService.onPlaylistLoaded(playlist);
             }
-            catch (FileNotFoundException cnfe) {
+            catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // first.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -204,17 +205,17 @@ public class Audio604817_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(android.content.ContextWrapper cw) {
+    static boolean isExpanding(ContextWrapper cw) {
         return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(android.content.ContextWrapper cw) {
+    static boolean isLoading(ContextWrapper cw) {
         PlaylistStatus cstatus = getStatus(cw);
         // EXPANDING also counts as loading.
         return cstatus == PlaylistStatus.LOADING || cstatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(android.content.ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus cstatus = getStatus(cw);
         return cstatus == PlaylistStatus.SAVING || cstatus == PlaylistStatus.EXPANDING;
     }

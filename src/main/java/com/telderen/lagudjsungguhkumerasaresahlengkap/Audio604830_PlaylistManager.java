@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,14 +64,14 @@ public class Audio604830_PlaylistManager extends IntentService {
 	/**
 	 * 24 * 60 * 60 * 1000 = 86400000.
 	 */
-	private static final long   DAY_IN_MILLISECS                  = 86400000L;
+	private static final long   DAY_IN_MILLISECS                  = DateUtils.DAY_IN_MILLIS;
 	/**
 	 * This field is static, so the playlist outlives each service instance. It is replaced only
 	 * after a successful load or expand, or through setCurrentPlaylist.
 	 */
 	private static       Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader Loader;
-	private volatile Playlist.PlaylistExpander Expander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -94,8 +95,8 @@ public class Audio604830_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		Loader = new Playlist.PlaylistLoader();
-		if (Loader != null) {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
 			PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 			try {
 				long timeNowMillis = System.currentTimeMillis();
@@ -103,17 +104,17 @@ public class Audio604830_PlaylistManager extends IntentService {
 				// Fetch back info about the Playlist saved file and
 				// get the time when it was saved as milliseconds since January
 				// 1, 1970
-				Loader.load(this, filename);
+				playlistLoader.load(this, filename);
 
 				// A cancel persists no status here, so it stays at LOADING, which onHandleIntent
 				// set. A file that is no playlist is ERROR_LOADING, persisted below.
-				if (Loader.hasError()) {
+				if (playlistLoader.hasError()) {
 					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
-				if (Loader.isCancelled() || Loader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
 					return playlist;
 				}
-				long ageMillis = timeNowMillis - Loader.timestamp;
+				long ageMillis = timeNowMillis - playlistLoader.timestamp;
 				// The playlist counts as stale when its saved time lies in the future or is older
 				// than maxAgeMillis. For example, a file saved two days ago has an age of
 				// 172800000, which exceeds the default 86400000, so it is STALE. Zero or a
@@ -123,7 +124,7 @@ public class Audio604830_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = Loader.getPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				persistStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 
@@ -172,10 +173,10 @@ public class Audio604830_PlaylistManager extends IntentService {
 			return;
 		}
 		persistStatus(PlaylistStatus.SAVING);
-		Loader = new Playlist.PlaylistLoader(playlist);
-		if (Loader != null) {
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
+		if (playlistLoader != null) {
 			try {
-				Loader.save(this, filename);
+				playlistLoader.save(this, filename);
 				persistStatus(PlaylistStatus.SAVED);
 
 				// Tell broadcast listeners that the playlist was saved
@@ -258,19 +259,19 @@ public class Audio604830_PlaylistManager extends IntentService {
 		// An in-progress save is not cancelled, so it can finish writing. The expander is
 		// cancelled regardless of status.
 		if (status != PlaylistStatus.SAVING) {
-			if (Loader != null) {
-				if (Loader.isRunning() || Loader.isPending()) {
-					Loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistLoader != null) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if (Expander != null) {
+		if (playlistExpander != null) {
 			boolean cancellable = false;
-			if (Expander.isRunning() || Expander.isPending()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				cancellable = true;
 			}
 			if (cancellable) {
-				Expander.cancel();
+				playlistExpander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -302,7 +303,7 @@ public class Audio604830_PlaylistManager extends IntentService {
 				}
 				// This runs after loadPlaylist, so FRESH may already be persisted and AudioService
 				// notified before the status is overwritten with CANCELLED_LOADING.
-				if (cancelled || ((Loader != null && Loader.isCancelled()) || (Expander != null && Expander.isCancelled()))) {
+				if (cancelled || ((playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))) {
 					persistStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(savedFilename, null);
 				} else if (freshPlaylist != null) {
@@ -356,9 +357,9 @@ public class Audio604830_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							Expander = new Playlist.PlaylistExpander(
+							playlistExpander = new Playlist.PlaylistExpander(
 									basePlaylist.id, basePlaylist.name);
-							if (Expander != null) {
+							if (playlistExpander != null) {
 								// Load the files, titles, and descriptions arrays from
 								// resources
 								String[] files_array =
@@ -369,22 +370,22 @@ public class Audio604830_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptions_resource_id);
 								String[] track_types_array =
 										resources.getStringArray(track_types_resource_id);
-								Expander.description =
+								playlistExpander.description =
 										basePlaylist.description;
-								Expander.author =
+								playlistExpander.author =
 										basePlaylist.author;
-								Expander.imageUrl =
+								playlistExpander.imageUrl =
 										basePlaylist.imageUrl;
-								Expander.version = basePlaylist.version;
-								Expander.activityClassName = basePlaylist.activityClassName;
-								freshPlaylist = Expander.expand(files_array,
+								playlistExpander.version = basePlaylist.version;
+								playlistExpander.activityClassName = basePlaylist.activityClassName;
+								freshPlaylist = playlistExpander.expand(files_array,
 										titles_array, descriptions_array, track_types_array).build();
 							}
 						}
 					}
 					// A cancelled expansion returns before currentPlaylist is replaced or a save
 					// is attempted.
-					if (Expander != null && Expander.isCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 						return;
@@ -438,12 +439,12 @@ public class Audio604830_PlaylistManager extends IntentService {
 				// cancelled is never cleared in this class, so it affects every later intent
 				// handled by this instance.
 				cancelled = true;
-				if (Loader != null) {
-					Loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (playlistLoader != null) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
-				if (Expander != null) {
-					Expander.cancel();
+				if (playlistExpander != null) {
+					playlistExpander.cancel();
 				}
 
 				stopSelf();
