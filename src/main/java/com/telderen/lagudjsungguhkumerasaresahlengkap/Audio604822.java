@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -649,10 +650,10 @@ public class Audio604822 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         // buildNowPlayingText never gives an empty text.
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, buildNowPlayingText(audioItem));
+                        intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText(audioItem));
                         startActivity(intent);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -829,7 +830,7 @@ public class Audio604822 extends AndromoActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                                            .setView(trackInfoView)
                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -955,9 +956,9 @@ public class Audio604822 extends AndromoActivity
                     text = getString(R.string.listening_to, ThemeConfig.getAppName(this, themeId));
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
 
                 startActivity(intent);
 
@@ -1512,7 +1513,7 @@ public class Audio604822 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                                .setMessage(message)
                                .setPositiveButton(android.R.string.ok, clickListener)
                                .setNegativeButton(android.R.string.cancel, clickListener)
@@ -2160,7 +2161,7 @@ public class Audio604822 extends AndromoActivity
             Playlist upstreamPlaylist = audioService.getPlaylist();
             if (upstreamPlaylist != null) {
                 Playlist.sync();
-                if (!upstreamPlaylist.isIdentical((Object) currentPlaylist)) {
+                if (!upstreamPlaylist.isIdentical(currentPlaylist)) {
                     // When the service plays an unrelated playlist, return before setPlaylist, so
                     // the service keeps playing its own list and is not handed ours.
                     if (!upstreamPlaylist.matches(playlist)) {
@@ -2206,7 +2207,7 @@ public class Audio604822 extends AndromoActivity
         // The row is read through the adapter. With no adapter or no item at that position nothing
         // starts, but the playlist index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
