@@ -726,7 +726,6 @@ public class Audio604817 extends AndromoActivity
             if (currentPlaylist != null) {
                 AudioItem audioItem = currentPlaylist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.streamType.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(TRACK_INFO_DOWNLOAD_DIALOG);
                 }
@@ -2878,7 +2877,6 @@ public class Audio604817 extends AndromoActivity
 
             if ("com.telderen.lagudjsungguhkumerasaresahlengkap.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.STATE");
-                intent.getIntExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant. valueOf
                 // throws on null or on an unknown name.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);

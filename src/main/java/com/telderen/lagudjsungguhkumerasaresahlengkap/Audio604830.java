@@ -2888,7 +2888,6 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
 
                     if (item != null) {
-                        item.streamType.isLiveStream();
                         // The item is stored before showDialog(3) because onPrepareDialog reads
                         // pendingItem to start the lookup.
                         pendingItem = item;
@@ -3127,8 +3126,6 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
             if ("com.telderen.lagudjsungguhkumerasaresahlengkap.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.STATE");
-
-                intent.getIntExtra("com.telderen.lagudjsungguhkumerasaresahlengkap.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
                 // every sender must include it.
