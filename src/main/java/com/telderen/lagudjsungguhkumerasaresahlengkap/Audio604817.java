@@ -1536,7 +1536,7 @@ public class Audio604817 extends AndromoActivity
                             trackInfoItem = audioItem;
                             Loader task = new Loader(new Audio604817LoaderListener(this, audioItem));
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         }
                     } else {
                         trackInfoItem = audioItem;
@@ -1556,7 +1556,7 @@ public class Audio604817 extends AndromoActivity
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder opens "a.mp3".
                                 String path = parentFolder != null && !"".equals(parentFolder) ? parentFolder + "/" + realName : realName;
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 trackInfoTask = null;
@@ -1571,7 +1571,7 @@ public class Audio604817 extends AndromoActivity
                             // Get file information from a url.
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {

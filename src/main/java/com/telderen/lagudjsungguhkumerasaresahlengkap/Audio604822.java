@@ -1244,7 +1244,7 @@ public class Audio604822 extends AndromoActivity
                             trackInfoItem = audioItem;
                             Loader task = new Loader(new Audio604822LoaderListener(this, audioItem));
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         }
                     } else {
                         trackInfoItem = audioItem;
@@ -1264,7 +1264,7 @@ public class Audio604822 extends AndromoActivity
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder opens "a.mp3".
                                 String path = parentFolder != null && !"".equals(parentFolder) ? parentFolder + "/" + realName : realName;
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 trackInfoTask = null;
@@ -1279,7 +1279,7 @@ public class Audio604822 extends AndromoActivity
                             // Get file information from a url.
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {

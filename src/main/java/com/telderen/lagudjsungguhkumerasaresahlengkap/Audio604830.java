@@ -2351,10 +2351,10 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        Loader metadataTask = new Loader(new TrackInfoLoaderListener(this, item));
+                        Loader streamInfoTask = new Loader(new TrackInfoLoaderListener(this, item));
 
-                        pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        pendingTask = streamInfoTask;
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showStreamInfo(item, StreamInfo.empty());
                     }
@@ -2377,7 +2377,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                 path = playlist.folder + "/" + path;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2394,7 +2394,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                         MetadataTask remoteTask = new MetadataTask(listener);
 
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {
