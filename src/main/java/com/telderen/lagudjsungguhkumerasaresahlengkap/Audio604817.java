@@ -3089,10 +3089,8 @@ public class Audio604817 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override

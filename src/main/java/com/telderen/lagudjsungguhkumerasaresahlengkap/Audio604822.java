@@ -2762,7 +2762,7 @@ public class Audio604822 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override

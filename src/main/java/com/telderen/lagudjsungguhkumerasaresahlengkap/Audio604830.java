@@ -3257,8 +3257,8 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                boolean cacheImmediately = NetworkUtils.isStorageReady();
-                boolean wifiOnly = NetworkUtils.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isStorageReady();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.service != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.service.getPlaylist());
@@ -3281,7 +3281,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file still exists; otherwise it is cleared.
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
+                                    boolean cached = (storageReady && activity.isCachedFile(cacheItem.fileName));
 
                                     if (!cached) {
                                         activity.cacheService.setCached(fromUri, false);
@@ -3290,7 +3290,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only under the same two
                                     // conditions; otherwise it drops back to NONE.
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
+                                    boolean cached = (storageReady && activity.isCachedFile(cacheItem.fileName));
 
                                     if (cached) {
                                         activity.cacheService.setCached(fromUri, true);
@@ -3306,7 +3306,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading when
                                 // NetworkUtils.isDownloadAllowed() allows it. Live and
                                 // non-downloadable items stay queued.
-                                if (wifiOnly
+                                if (downloadAllowed
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.streamType.isLiveStream()) {
@@ -3364,7 +3364,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached) {
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
+                                    boolean cached = (storageReady && activity.isCachedFile(cacheItem.fileName));
 
                                     if (!cached) {
                                         activity.cacheService.setCached(fromUri, false);
@@ -3372,7 +3372,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = (cacheImmediately && activity.isCachedFile(cacheItem.fileName));
+                                    boolean cached = (storageReady && activity.isCachedFile(cacheItem.fileName));
 
                                     if (cached) {
                                         activity.cacheService.setCached(fromUri, true);
@@ -3388,18 +3388,16 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService unusedService = activity.cacheService;
             }
 
-            return new Boolean(changes);
+            return changes;
         }
 
         @Override
         protected void onPostExecute(Object changed) {
             // A task cancelled in onStop never touches the list.
             if (!this.isCancelled()) {
-                if (((Boolean) changed).booleanValue()) {
+                if ((Boolean) changed) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
