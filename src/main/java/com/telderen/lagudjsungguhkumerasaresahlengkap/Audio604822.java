@@ -433,7 +433,7 @@ public class Audio604822 extends AndromoActivity
         super.onStop();
 
         // A save is not started while the manager is already saving or expanding.
-        if (expandable && !Audio604822_PlaylistManager.isSaving(this)) {
+        if (expandable && !Audio604822_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

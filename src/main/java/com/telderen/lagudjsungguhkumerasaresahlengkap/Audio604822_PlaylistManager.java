@@ -258,7 +258,7 @@ public class Audio604822_PlaylistManager extends IntentService {
             );
   }
 
-  static boolean isSaving(ContextWrapper contextProvider) {
+  static boolean isSavingOrExpanding(ContextWrapper contextProvider) {
     PlaylistStatus status = Audio604822_PlaylistManager.readStatus(contextProvider);
     // Also true while expanding.
     return (  (status == PlaylistStatus.SAVING)

@@ -2665,7 +2665,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while a save is already running, so two writes of the same file are not started.
-        if (playlistExpandable && !Audio604830_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio604830_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -241,7 +241,7 @@ public class Audio604830_PlaylistManager extends IntentService {
 			return (readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus readStatus = readStatus(contextWrapper);
 		// Expanding counts as saving because it may end with a save when
 		// EXTRA_SAVE_AFTER_EXPANDING is set.
