@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
     /**
      * Stays -1 until onCreate fills it from ThemeConfig.getThemeId.
      */
-    int brandColor = -1;
+    int themeId = -1;
     // Pending permission request state
     private int permissionRequestCode = -1;
     private int permissionRequestExtra = -1;
@@ -1765,8 +1766,8 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (brandColor == -1) {
-            brandColor = ThemeConfig.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ThemeConfig.getThemeId(this);
         }
 
         boolean playlistExpired = false;
@@ -1820,7 +1821,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Load playlist from file; if it is too old, NOT_LOADED is broadcast and the playlist gets expanded
-                startPlaylistLoad((!showingTrackInfo && !playlistExpired) ? 86400000L : 0L);
+                startPlaylistLoad((!showingTrackInfo && !playlistExpired) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no file or service round trip.
@@ -2072,7 +2073,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = this.getString(R.string.listening_to, ThemeConfig.getAppName(this, brandColor));
+                    title = this.getString(R.string.listening_to, ThemeConfig.getAppName(this, themeId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2524,7 +2525,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2859,7 +2860,7 @@ public class Audio604830 extends AndromoActivity implements View.OnClickListener
                             String title = describeItem(item);
 
                             if (title.length() == 0) {
-                                title = this.getString(R.string.listening_to, ThemeConfig.getAppName(this, brandColor));
+                                title = this.getString(R.string.listening_to, ThemeConfig.getAppName(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
